@@ -1,0 +1,54 @@
+package org.velvevex.app;
+
+import android.content.Context;
+import android.widget.EditText;
+
+/**
+ * Background work for several activities; kind selects the call.
+ */
+public final class ActivityWorkTask implements Async.Work {
+
+        public final Context context;
+        public final Object argument;
+        public final int kind;
+
+        public ActivityWorkTask(Context context, Object argument, int kind) {
+            this.kind = kind;
+            this.context = context;
+            this.argument = argument;
+        }
+
+        @Override
+        public Object run() throws Exception {
+            // Kinds 0 to 3 have their own case. Every other kind falls through to the unblock
+            // request, so context must then be a SettingsActivity and argument a String.
+            switch (this.kind) {
+                case 0: {
+                    // The casts set the contract. Kind 0 needs a CallActivity and a String; a
+                    // mismatch throws ClassCastException when run executes, not at construction.
+                    CallActivity activity = (CallActivity)this.context;
+                    Object object = this.argument;
+                    return CallActivity.decryptMessage(activity, (String)object);
+                }
+                case 1: {
+                    // Kind 1 accepts any Context; only the argument must be an EditText.
+                    Context context = this.context;
+                    Object object = this.argument;
+                    return CallActivity.unlockIdentity(context, (EditText)object);
+                }
+                case 2: {
+                    ChatActivity chatActivity = (ChatActivity)this.context;
+                    MessageAdapter.Msg msg = (MessageAdapter.Msg)this.argument;
+
+                    return ChatActivity.requestUnsend(chatActivity, msg);
+                }
+                case 3: {
+                    char[] password = (char[])this.argument;
+                    return HomeActivity.unlockIdentity(this.context, password);
+                }
+            }
+            SettingsActivity settingsActivity = (SettingsActivity)this.context;
+            String uuid = (String)this.argument;
+            return SettingsActivity.requestUnblock(settingsActivity, uuid);
+        }
+    }

@@ -1,0 +1,36 @@
+package org.velvevex.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler for CallActivity or KeysActivity; kind selects the handler.
+ */
+public final class CallKeysDialogListener implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final g.k_2 owner;
+
+    public CallKeysDialogListener(g.k_2 activity, int kind) {
+        this.kind = kind;
+        this.owner = activity;
+    }
+
+    @Override public final void onClick(DialogInterface dialog, int which) {
+        // Kind 0 needs owner to be a CallActivity and any other kind a KeysActivity. The wrong
+        // pairing throws ClassCastException on click.
+        switch (this.kind) {
+            case 0: {
+                CallActivity activity = (CallActivity)this.owner;
+
+                CallActivity.onUnlockCancel(activity, dialog, which);
+                return;
+            }
+            default: {
+                KeysActivity activity = (KeysActivity)this.owner;
+                KeysActivity.onWipeConfirmed(activity, dialog, which);
+            }
+        }
+
+    }
+
+}

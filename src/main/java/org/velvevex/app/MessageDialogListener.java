@@ -1,0 +1,50 @@
+package org.velvevex.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler carrying a message or identity; kind selects the handler.
+ */
+public final class MessageDialogListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final g.k_2 owner;
+    public final Object payload;
+
+    public MessageDialogListener(g.k_2 owner, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override public final void onClick(DialogInterface dialog, int which) {
+        // Owner and payload types depend on kind. 0 and 1 need a ChatActivity with a
+        // MessageAdapter.Msg, for unsend confirmation and the message menu. Any other kind needs a
+        // HomeActivity with a Pgp.Identity for the upload confirmation.
+        switch (this.kind) {
+            case 0: {
+                g.k_2 baseActivity = this.owner;
+                ChatActivity chatActivity = (ChatActivity)baseActivity;
+                MessageAdapter.Msg msg = (MessageAdapter.Msg)this.payload;
+
+                ChatActivity.onUnsendConfirmed(chatActivity, msg, dialog, which);
+                return;
+            }
+            case 1: {
+                g.k_2 baseActivity = this.owner;
+                ChatActivity chatActivity = (ChatActivity)baseActivity;
+                MessageAdapter.Msg msg = (MessageAdapter.Msg)this.payload;
+
+                ChatActivity.onMessageMenuChoice(chatActivity, msg, dialog, which);
+                return;
+            }
+            default: {
+                g.k_2 baseActivity = this.owner;
+                HomeActivity homeActivity = (HomeActivity)baseActivity;
+
+                HomeActivity.onUploadConfirmed(homeActivity, (Pgp.Identity) this.payload, dialog, which);
+            }
+        }
+
+    }
+
+}

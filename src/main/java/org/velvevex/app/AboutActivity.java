@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /** About screen: version, server, privacy policy, and developer links. */
-public class AboutActivity extends g.k_2 {
+public class AboutActivity extends AppCompatActivity {
 
     /**
      * Links opened by open(). If no installed app can handle one, the raw URL is shown in a toast
@@ -40,9 +42,12 @@ public class AboutActivity extends g.k_2 {
     }
 
     private void goBack(View v) { finish(); }
+    static void onBackClick(AboutActivity a, View v) { a.goBack(v); }
 
     private void openGithub(View v) { open(GITHUB); }
     private void openInstagram(View v) { open(INSTAGRAM); }
+    static void onGithubClick(AboutActivity a, View v) { a.openGithub(v); }
+    static void onInstagramClick(AboutActivity a, View v) { a.openInstagram(v); }
 
     /**
      * ACTION_SENDTO with a mailto: URI limits the chooser to apps that send mail. Without such an
@@ -55,6 +60,7 @@ public class AboutActivity extends g.k_2 {
             Toast.makeText(this, EMAIL, Toast.LENGTH_LONG).show();
         }
     }
+    static void onEmailClick(AboutActivity a, View v) { a.sendEmail(v); }
 
     /**
      * startActivity throws ActivityNotFoundException when nothing handles ACTION_VIEW for the URL.

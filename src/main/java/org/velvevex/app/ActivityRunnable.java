@@ -15,12 +15,12 @@ public final class ActivityRunnable implements Runnable {
     }
 
     @Override public final void run() {
-        // Each kind fixes the type of target: 0 is a CallActivity$1, 1 a ChatActivity and 2 a
+        // Each kind fixes the type of target: 0 is a CallActivity, 1 a ChatActivity and 2 a
         // HomeActivity. Any other kind is a MediaPlayer passed to stopRingtone.
         switch(this.kind) {
             case 0: {
-                CallActivity$1 thisInstance = (CallActivity$1)this.target;
-                CallActivity$1.onGatheringComplete(thisInstance);
+                CallActivity thisInstance = (CallActivity)this.target;
+                CallActivity.onGatheringComplete(thisInstance);
                 return;
             }
             case 1: {

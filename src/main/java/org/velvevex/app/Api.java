@@ -1,11 +1,18 @@
 package org.velvevex.app;
 
 import java.nio.charset.Charset;
-import java.util.ArrayDeque;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
 
 import org.json.JSONObject;
-
-import t5.u_2;
 
 /** HTTPS client for the backend, exchanging JSON bodies. */
 public final class Api {
@@ -17,19 +24,19 @@ public final class Api {
     /**
      * Content type sent with every request body, including the empty "{}".
      */
-    private static final t5.n_2 JSON_TYPE = b6.d_2.p("application/json; charset=utf-8");
+    private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
     /**
      * One client, built once, is shared by every request, so all calls go through the same
      * dispatcher queue.
      */
-    private static final t5.p_2 HTTP;
+    private static final OkHttpClient HTTP;
 
     static {
-        t5.o_2 builder = new t5.o_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // 15 and 20 second timeouts.
-        builder.v = u5.b_2.b(15L, "timeout");
-        builder.w = u5.b_2.b(20L, "timeout");
-        HTTP = new t5.p_2(builder);
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(20L, TimeUnit.SECONDS);
+        HTTP = new OkHttpClient(builder);
     }
 
     // --- Endpoints ---
@@ -120,56 +127,42 @@ public final class Api {
 
     private static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
         // A null token means the request goes out without a bearer header.
-        com.google.firebase.messaging.z_2 request = new com.google.firebase.messaging.z_2();
-        request.k(BuildConfig.API_BASE + path);
-        if (token != null) request.i("Authorization", "Bearer " + token);
+        Request.Builder request = new Request.Builder();
+        request.url(BuildConfig.API_BASE + path);
+        if (token != null) request.header("Authorization", "Bearer " + token);
         // GET and DELETE go without a body; other methods send at least "{}".
-        request.j(method, body != null
-                ? c0.d_2.c(body.toString(), JSON_TYPE)
+        request.method(method, body != null
+                ? RequestBody.create(body.toString(), JSON_TYPE)
                 : (method.equals("GET") || method.equals("DELETE")
-                        ? null : c0.d_2.c("{}", JSON_TYPE)));
+                        ? null : RequestBody.create("{}", JSON_TYPE)));
 
         // Execute synchronously through the client's dispatcher.
-        x5.j_2 realCall = new x5.j_2(HTTP, request.g(), false);
-        // The flag flips only once per call object; a second execution attempt throws.
-        if (!realCall.f.compareAndSet(false, true)) {
-            throw new IllegalStateException("Already Executed");
-        }
-        realCall.e.i();
-        realCall.g = b6.n_2.a.g();
-        t5.s_2 response;
-        try {
-            // The call is added to the dispatcher's running queue under its lock. The finally
-            // block removes it even when execution throws, so the queue never keeps a finished
-            // call.
-            synchronized (HTTP.a) {
-                ((ArrayDeque) HTTP.a.c).add(realCall);
-            }
-            response = realCall.f();
-        } finally {
-            HTTP.a.h((ArrayDeque) HTTP.a.c, realCall);
-        }
+        Response response = HTTP.newCall(request.build()).execute();
 
         String raw;
         JSONObject json;
         try {
-            u_2 responseBody = response.g;
+            ResponseBody responseBody = response.body();
             // A response without a body is treated as an empty string, which parses to an empty
             // object below.
             if (responseBody == null) {
                 raw = "";
             } else {
-                h6.j_2 source = responseBody.s();
+                BufferedSource source = responseBody.source();
                 try {
                     // Decode with the response's charset, falling back to the default.
-                    t5.n_2 contentType = responseBody.r();
+                    MediaType contentType = responseBody.contentType();
                     Charset charset;
-                    if (contentType == null || (charset = contentType.a(o5.a_2.a)) == null) {
-                        charset = o5.a_2.a;
+                    if (contentType == null || (charset = contentType.charset(StandardCharsets.UTF_8)) == null) {
+                        charset = StandardCharsets.UTF_8;
                     }
-                    raw = source.o(u5.b_2.s(source, charset));
+                    raw = source.readString(okhttp3.internal.Util.readBomAsCharset(source, charset));
                 } catch (Throwable e) {
-                    k2.a_2.i(source, e);
+                    try {
+                        source.close();
+                    } catch (Throwable closeError) {
+                        e.addSuppressed(closeError);
+                    }
                     throw e;
                 }
                 source.close();
@@ -177,7 +170,7 @@ public final class Api {
             // An empty body gives {}, so callers can use opt* lookups. Any non-empty body that is
             // not a JSON object throws here, before the status is checked.
             json = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
-            int code = response.d;
+            int code = response.code();
             // Any non-2xx status throws, using the server's "error" field if it has one. Otherwise
             // it uses e.g. "Server error 404".
             if (code < 200 || code >= 300) {

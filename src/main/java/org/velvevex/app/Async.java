@@ -25,17 +25,19 @@ public final class Async {
 
     /** Run work on a background thread; callback runs on the main thread. */
     public static <T> void run(Work<T> work, Done<T> done) {
-        POOL.execute(() -> {
-            T result = null;
-            Exception error = null;
-            // Only Exception is captured. An Error escapes on the pool thread, and done is never
-            // called.
-            try { result = work.run(); } catch (Exception e) { error = e; }
-            final T finalResult = result;
-            final Exception finalError = error;
-            // On success error is null; on failure result is null.
-            MAIN.post(() -> done.done(finalResult, finalError));
-        });
+        POOL.execute(() -> runAndPost(work, done));
+    }
+
+    static <T> void runAndPost(Work<T> work, Done<T> done) {
+        T result = null;
+        Exception error = null;
+        // Only Exception is captured. An Error escapes on the pool thread, and done is never
+        // called.
+        try { result = work.run(); } catch (Exception e) { error = e; }
+        final T finalResult = result;
+        final Exception finalError = error;
+        // On success error is null; on failure result is null.
+        MAIN.post(() -> done.done(finalResult, finalError));
     }
 
     public static String message(Exception e) {

@@ -2,6 +2,7 @@ package org.velvevex.app;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
@@ -222,7 +224,7 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
             status.setText("Declining...");
             // The decline-only path never sets up media; endCall sends the hangup and closes after
             // the delay.
-            handler.postDelayed(() -> endCall("Call declined", true), 1_500);
+            handler.postDelayed(this::onDeclineOnlyClick, 1_500);
             return;
         }
         // Set only after the decline-only path, so declining never marks a call screen as open.
@@ -241,6 +243,9 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         }
         start();
     }
+
+    private void onDeclineOnlyClick() { endCall("Call declined", true); }
+    static void onDeclineOnlyClick(CallActivity activity) { activity.onDeclineOnlyClick(); }
 
     private void setupRenderers() {
         egl = EglBase.create();
@@ -266,21 +271,33 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
                 .setTitle("Unlock to answer")
                 .setMessage("Enter your key passphrase to read this call.")
                 .setView(et).setCancelable(false)
-                .setPositiveButton("Unlock", (d, w) -> Async.run(
-                        () -> Session.unlock(appCtx, et.getText().toString().toCharArray()),
-                        (id, e) -> {
-                            if (e != null) {
-                                Toast.makeText(CallActivity.this, "Wrong passphrase", Toast.LENGTH_SHORT).show();
-                                // A wrong passphrase reopens the dialog; it repeats until unlock
-                                // succeeds or Decline is pressed.
-                                promptUnlock();
-                                return;
-                            }
-                            start();
-                        }))
-                .setNegativeButton("Decline", (d, w) -> endCall("Call declined", true))
+                .setPositiveButton("Unlock", (d, w) -> onUnlockClick(appCtx, et))
+                .setNegativeButton("Decline", this::onUnlockCancel)
                 .show();
     }
+
+    private void onUnlockClick(Context appCtx, EditText et) { Async.run(() -> unlockIdentity(appCtx, et), this::onIdentityUnlocked); }
+    static void onUnlockClick(CallActivity activity, Context appCtx, EditText et, DialogInterface d, int w) { activity.onUnlockClick(appCtx, et); }
+
+    static Pgp.Identity unlockIdentity(Context appCtx, EditText et) throws Exception {
+        return Session.unlock(appCtx, et.getText().toString().toCharArray());
+    }
+
+    private void onIdentityUnlocked(Pgp.Identity id, Exception e) {
+        if (e != null) {
+            Toast.makeText(CallActivity.this, "Wrong passphrase", Toast.LENGTH_SHORT).show();
+            // A wrong passphrase reopens the dialog; it repeats until unlock
+            // succeeds or Decline is pressed.
+            promptUnlock();
+            return;
+        }
+        start();
+    }
+
+    static void onIdentityUnlocked(CallActivity activity, Pgp.Identity id, Exception e) { activity.onIdentityUnlocked(id, e); }
+
+    private void onUnlockCancel(DialogInterface d, int w) { endCall("Call declined", true); }
+    static void onUnlockCancel(CallActivity activity, DialogInterface d, int w) { activity.onUnlockCancel(d, w); }
 
     private void start() {
         identity = Session.identity();
@@ -292,7 +309,7 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
             requestMediaThenBegin(); // ask for the mic/camera first, then connect
             // This timer is never cancelled on answer; the remoteSet and ended checks make it a
             // no-op, and onDestroy clears it.
-            handler.postDelayed(() -> { if (!remoteSet && !ended) endCall("No answer", true); }, RING_TIMEOUT_MS);
+            handler.postDelayed(this::expireUnanswered, RING_TIMEOUT_MS);
         } else {
             // Incoming: show the accept/decline controls and hold off until they tap accept.
             incomingRow.setVisibility(View.VISIBLE);
@@ -303,11 +320,14 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         }
     }
 
+    private void expireUnanswered() { if (!remoteSet && !ended) endCall("No answer", true); }
+    static void expireUnanswered(CallActivity activity) { activity.expireUnanswered(); }
+
     private void startRinging() {
         // No ringing for calls we initiate or that came in through a push.
         if (outgoing || fromPush) return;
         // Depending on the notification state, ring through the call notification or here in the activity.
-        if (a0.d0_2.a(new a0.i0_2(this).b)) {
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             Notifier.showIncomingCall(this, peer, callId, video, false);
             return;
         }
@@ -354,32 +374,42 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
                 : "Microphone is needed for calls. Allow it in Settings.", true);
     }
 
+    static void onPermissionsResult(CallActivity activity, Map<String, Boolean> r) { activity.onPermissionsResult(r); }
+
     /** Fetch the peer's key and the ICE servers, then set up media and either call or answer. */
     private void begin() {
         // The permission dialog can return after the call has already ended.
         if (ended || released) return;
         status.setText("Connecting...");
-        Async.run(() -> {
-            peerKey = Pgp.encryptionKeyFrom(Api.publicKey(token, peer).getString("publicKey"));
-            return Api.ice(token);
-        }, (iceJson, err) -> {
-            if (err != null) {
-                // The peer is not told here.
-                endCall(Async.message(err), false);
-                return;
-            }
-            try {
-                // Order matters: createPeer adds the tracks built by initMedia to a connection
-                // made from its factory, and the offer or answer needs that connection.
-                initMedia();
-                createPeer(iceJson);
-                CallService.start(this, peer, video);
-                if (outgoing) makeOffer(); else acceptOffer();
-            } catch (Exception e) {
-                endCall("Could not start the call: " + Async.message(e), true);
-            }
-        });
+        Async.run(this::fetchCallConfig, this::onCallConfigReady);
     }
+
+    private JSONObject fetchCallConfig() throws Exception {
+        peerKey = Pgp.encryptionKeyFrom(Api.publicKey(token, peer).getString("publicKey"));
+        return Api.ice(token);
+    }
+
+    static JSONObject fetchCallConfig(CallActivity activity) throws Exception { return activity.fetchCallConfig(); }
+
+    private void onCallConfigReady(JSONObject iceJson, Exception err) {
+        if (err != null) {
+            // The peer is not told here.
+            endCall(Async.message(err), false);
+            return;
+        }
+        try {
+            // Order matters: createPeer adds the tracks built by initMedia to a connection
+            // made from its factory, and the offer or answer needs that connection.
+            initMedia();
+            createPeer(iceJson);
+            CallService.start(this, peer, video);
+            if (outgoing) makeOffer(); else acceptOffer();
+        } catch (Exception e) {
+            endCall("Could not start the call: " + Async.message(e), true);
+        }
+    }
+
+    static void onCallConfigReady(CallActivity activity, JSONObject iceJson, Exception err) { activity.onCallConfigReady(iceJson, err); }
 
     /** Route audio for a call, build the factory and audio track, and for video the front camera and preview. */
     private void initMedia() {
@@ -505,6 +535,9 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         return Pgp.decrypt(pendingOffer, identity);
     }
 
+    static String decryptOffer(CallActivity activity) throws Exception { return activity.decryptOffer(); }
+    static void onOfferDecrypted(CallActivity activity, String sdpJson, Exception e) { activity.onOfferDecrypted(sdpJson, e); }
+
     private void onOfferDecrypted(String sdpJson, Exception e) {
         if (e != null) { endCall("Could not read the call", true); return; }
         try {
@@ -541,6 +574,8 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         maybeSendLocal();
     }
 
+    static void onSessionDescription(CallActivity activity, SessionDescription desc) { activity.onLocalDescriptionSet(desc); }
+
     /** Send the local description once ICE gathering is done, or after a short fallback if it is slow. */
     private void maybeSendLocal() {
         // Reached when the local description is set, when gathering completes and when the
@@ -560,9 +595,12 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
             fallbackScheduled = true;
             // Gathering may never report COMPLETE. After 4 s the description is sent with whatever
             // candidates exist, and fallbackScheduled keeps this to a single timer.
-            handler.postDelayed(() -> { gatheringDone = true; maybeSendLocal(); }, GATHER_FALLBACK_MS);
+            handler.postDelayed(this::onGatheringTimeout, GATHER_FALLBACK_MS);
         }
     }
+
+    private void onGatheringTimeout() { gatheringDone = true; maybeSendLocal(); }
+    static void onGatheringTimeout(CallActivity activity) { activity.onGatheringTimeout(); }
 
     /** Send the current local description with whatever addresses it has gathered so far. */
     private void pickAndSend() {
@@ -662,11 +700,18 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         queuedIce.clear();
     }
 
+    static void applyRemoteAnswer(CallActivity activity, String sdpJson) { activity.applyAnswer(sdpJson); }
+    static void addRemoteIce(CallActivity activity, String body) { activity.addIce(body); }
+
     // Decrypt a relayed signal field; on success hand the plaintext to apply, otherwise drop it.
     private void decryptThen(String body, Consumer<String> apply) {
         // A signal that fails to decrypt is dropped without ending the call.
-        Async.run(() -> Pgp.decrypt(body, identity), (text, err) -> { if (err == null && text != null) apply.accept(text); });
+        Async.run(() -> decryptMessage(body), (text, err) -> deliverDecrypted(apply, text, err));
     }
+
+    private String decryptMessage(String body) throws Exception { return Pgp.decrypt(body, identity); }
+    static String decryptMessage(CallActivity activity, String body) throws Exception { return activity.decryptMessage(body); }
+    static void deliverDecrypted(Consumer<String> apply, String text, Exception err) { if (err == null && text != null) apply.accept(text); }
 
     // ---- peer connection observer -------------------------------------------
 
@@ -686,7 +731,7 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
             log("candidate found: " + type);
             // routes is only changed on the UI thread, where maybeSendLocal and routeSummary read
             // it.
-            runOnUiThread(() -> routes.add(type));
+            runOnUiThread(() -> onCandidateFound(type));
         }
 
         @Override
@@ -695,28 +740,7 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         @Override
         public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
             log("ICE state: " + state);
-            runOnUiThread(() -> {
-                switch (state) {
-                    case CHECKING:
-                        status.setText("Finding a route...");
-                        break;
-                    case CONNECTED:
-                    case COMPLETED:
-                        connected = true;
-                        status.setText("Connected");
-                        break;
-                    case DISCONNECTED:
-                        // A drop before the first connection shows nothing; connected is never
-                        // reset, so later drops show "Reconnecting...".
-                        if (connected) status.setText("Reconnecting...");
-                        break;
-                    case FAILED:
-                        endCall("Could not connect. " + routeSummary(), true);
-                        break;
-                    default:
-                        break;
-                }
-            });
+            runOnUiThread(() -> onConnectionStateChanged(state));
         }
 
         @Override
@@ -725,10 +749,7 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         @Override
         public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
             if (state == PeerConnection.IceGatheringState.COMPLETE) {
-                runOnUiThread(() -> {
-                    gatheringDone = true;
-                    maybeSendLocal();
-                });
+                runOnUiThread(CallActivity.this::onGatheringComplete);
             }
         }
 
@@ -746,10 +767,48 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
             MediaStreamTrack track = transceiver.getReceiver().track();
             if (track instanceof VideoTrack) {
                 VideoTrack videoTrack = (VideoTrack) track;
-                runOnUiThread(() -> videoTrack.addSink(remoteView));
+                runOnUiThread(() -> onRemoteTrack(videoTrack));
             }
         }
     };
+
+    private void onCandidateFound(String type) { routes.add(type); }
+    static void onCandidateFound(CallActivity activity, String type) { activity.onCandidateFound(type); }
+
+    private void onConnectionStateChanged(PeerConnection.IceConnectionState state) {
+        switch (state) {
+            case CHECKING:
+                status.setText("Finding a route...");
+                break;
+            case CONNECTED:
+            case COMPLETED:
+                connected = true;
+                status.setText("Connected");
+                break;
+            case DISCONNECTED:
+                // A drop before the first connection shows nothing; connected is never
+                // reset, so later drops show "Reconnecting...".
+                if (connected) status.setText("Reconnecting...");
+                break;
+            case FAILED:
+                endCall("Could not connect. " + routeSummary(), true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void onConnectionStateChanged(CallActivity activity, PeerConnection.IceConnectionState state) { activity.onConnectionStateChanged(state); }
+
+    private void onGatheringComplete() {
+        gatheringDone = true;
+        maybeSendLocal();
+    }
+
+    static void onGatheringComplete(CallActivity activity) { activity.onGatheringComplete(); }
+
+    private void onRemoteTrack(VideoTrack videoTrack) { videoTrack.addSink(remoteView); }
+    static void onRemoteTrack(CallActivity activity, VideoTrack videoTrack) { activity.onRemoteTrack(videoTrack); }
 
     // ---- in-call actions ----------------------------------------------------
 
@@ -758,6 +817,11 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
     private void onAcceptClick(View v) { requestMediaThenBegin(); }
     private void onMuteClick(View v) { toggleMute(); }
     private void onCameraClick(View v) { toggleCamera(); }
+    static void onEndClick(CallActivity activity, View v) { activity.onEndClick(v); }
+    static void onDeclineClick(CallActivity activity, View v) { activity.onDeclineClick(v); }
+    static void onAcceptClick(CallActivity activity, View v) { activity.onAcceptClick(v); }
+    static void onMuteClick(CallActivity activity, View v) { activity.onMuteClick(v); }
+    static void onCameraClick(CallActivity activity, View v) { activity.onCameraClick(v); }
 
     private void toggleMute() {
         muted = !muted;
@@ -776,6 +840,8 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
 
     private void onSpeakerClick(View v) { toggleSpeaker(); }
     private void onFlipClick(View v) { flipCamera(); }
+    static void onSpeakerClick(CallActivity activity, View v) { activity.onSpeakerClick(v); }
+    static void onFlipClick(CallActivity activity, View v) { activity.onFlipClick(v); }
 
     private void toggleSpeaker() {
         speakerOn = !speakerOn;
@@ -798,6 +864,8 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         // Runs CONNECT_TIMEOUT_MS after the remote description was set.
         if (!connected && !ended) endCall("Could not connect in time. " + routeSummary(), true);
     }
+
+    static void checkConnectTimeout(CallActivity activity) { activity.connectTimeout(); }
 
     private String routeSummary() {
         log("routes found: " + routes);
@@ -843,19 +911,27 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
             String ct = body != null && peerKey != null ? Pgp.encrypt(body, Collections.singletonList(peerKey)) : "";
             return Signal.sendWithRetry(new JSONObject().put("type", "call").put("kind", kind)
                     .put("to", peer).put("callId", callId).put("video", video).put("body", ct));
-        }, (ok, err) -> {
-            // Failures end the call with tellOther false, so endCall never calls sendSignal again
-            // and a failing send cannot loop.
-            if (err != null) endCall(Async.message(err), false);
-            else if (Boolean.FALSE.equals(ok)) endCall("Could not reach the server. Check your connection and try again.", false);
-        });
+        }, this::onSignalSent);
     }
+
+    private void onSignalSent(Boolean ok, Exception err) {
+        // Failures end the call with tellOther false, so endCall never calls sendSignal again
+        // and a failing send cannot loop.
+        if (err != null) endCall(Async.message(err), false);
+        else if (Boolean.FALSE.equals(ok)) endCall("Could not reach the server. Check your connection and try again.", false);
+    }
+
+    static void onSignalSent(CallActivity activity, Boolean ok, Exception err) { activity.onSignalSent(ok, err); }
 
     /** Tell a different peer trying to call us that we are busy. */
     private void sendBusy(String toUser, String theirCallId) {
-        Async.run(() -> Signal.send(new JSONObject().put("type", "call").put("kind", "busy")
-                .put("to", toUser).put("callId", theirCallId).put("video", false).put("body", "")),
+        Async.run(() -> sendBusySignal(toUser, theirCallId),
                 (ok, err) -> { });
+    }
+
+    static boolean sendBusySignal(String toUser, String theirCallId) throws Exception {
+        return Signal.send(new JSONObject().put("type", "call").put("kind", "busy")
+                .put("to", toUser).put("callId", theirCallId).put("video", false).put("body", ""));
     }
 
     private void release() {

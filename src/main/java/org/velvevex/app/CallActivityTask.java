@@ -1,5 +1,7 @@
 package org.velvevex.app;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -7,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Activity result, background work and completion callbacks for CallActivity.
  */
-public final class CallActivityTask implements Async.Done, Async.Work, d.b_2 {
+public final class CallActivityTask implements Async.Done, Async.Work, ActivityResultCallback {
     public final CallActivity activity;
     public final int method;
 
@@ -19,7 +21,7 @@ public final class CallActivityTask implements Async.Done, Async.Work, d.b_2 {
     /**
      * Permission results arrive as a Map, and method is not consulted here.
      */
-    @Override public void b(Object task) {
+    @Override public void onActivityResult(Object task) {
         CallActivity.onPermissionsResult(this.activity, (Map) task);
     }
 

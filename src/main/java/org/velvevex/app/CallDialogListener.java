@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Dialog button handler that reads an input field, for CallActivity or ChatActivity.
  */
@@ -13,7 +15,7 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
      * MessageAdapter.Msg for kind 1, which matches the casts in onClick.
      */
     public final int kind;
-    public final g.k_2 owner;
+    public final AppCompatActivity owner;
     public final Object payload;
     public final EditText input;
 

@@ -2,15 +2,17 @@ package org.velvevex.app;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Dialog button handler for CallActivity or KeysActivity; kind selects the handler.
  */
 public final class CallKeysDialogListener implements DialogInterface.OnClickListener {
 
     public final int kind;
-    public final g.k_2 owner;
+    public final AppCompatActivity owner;
 
-    public CallKeysDialogListener(g.k_2 activity, int kind) {
+    public CallKeysDialogListener(AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.owner = activity;
     }

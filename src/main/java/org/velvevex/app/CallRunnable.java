@@ -24,48 +24,48 @@ public final class CallRunnable implements Runnable {
     }
 
     @Override public final void run() {
-        // Kinds 0 to 2 need a CallActivity$1 handler. 3 and 4 need their own nested handlers with
+        // Kinds 0 to 4 need a CallActivity handler, 3 and 4 together with
         // a SessionDescription, and 5 needs a Signal.Listener with a JSONObject.
         switch (this.kind) {
             case 0: {
-                CallActivity$1 handler = (CallActivity$1)this.first;
+                CallActivity handler = (CallActivity)this.first;
                 VideoTrack videoTrack = (VideoTrack)this.second;
 
-                CallActivity$1.onRemoteTrack(handler, videoTrack);
+                CallActivity.onRemoteTrack(handler, videoTrack);
                 return;
             }
             case 1: {
-                CallActivity$1 handler = (CallActivity$1)this.first;
+                CallActivity handler = (CallActivity)this.first;
                 PeerConnection.IceConnectionState stateVal = (PeerConnection.IceConnectionState)this.second;
 
-                CallActivity$1.onConnectionStateChanged(handler, stateVal);
+                CallActivity.onConnectionStateChanged(handler, stateVal);
                 return;
             }
             case 2: {
-                CallActivity$1 handler = (CallActivity$1)this.first;
+                CallActivity handler = (CallActivity)this.first;
                 String str = (String)this.second;
 
-                CallActivity$1.onCandidateFound(handler, str);
+                CallActivity.onCandidateFound(handler, str);
                 return;
             }
             case 3: {
-                CallActivity$2$1 handler = (CallActivity$2$1)this.first;
+                CallActivity handler = (CallActivity)this.first;
                 SessionDescription descr = (SessionDescription)this.second;
 
-                CallActivity$2$1.onSessionDescription(handler, descr);
+                CallActivity.onSessionDescription(handler, descr);
                 return;
             }
             case 4: {
-                CallActivity$3$1$1 handler = (CallActivity$3$1$1)this.first;
+                CallActivity handler = (CallActivity)this.first;
                 SessionDescription descr = (SessionDescription)this.second;
 
-                CallActivity$3$1$1.onSessionDescription(handler, descr);
+                CallActivity.onSessionDescription(handler, descr);
                 return;
             }
             case 5: {
                 Signal.Listener listener = (Signal.Listener) this.first;
                 JSONObject config = (JSONObject) this.second;
-                Signal$1.dispatchCallMessage(listener, config);
+                Signal.dispatchCallMessage(listener, config);
                 return;
             }
             default: {

@@ -10,7 +10,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import l0.s1_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service that shows the "call in progress" notification while
@@ -20,7 +21,7 @@ public class CallService extends Service {
 
     private static final String CHANNEL = "ongoing_calls";
     /**
-     * This ID is used only on the pre-29 startForeground path.
+     * ID of the call-in-progress notification.
      */
     private static final int NOTIF = 4242;
 
@@ -29,7 +30,7 @@ public class CallService extends Service {
         // A RuntimeException from starting the service is swallowed, so the caller gets no sign
         // that the notification did not appear.
         try {
-            b0.d_2.b(ctx,
+            ContextCompat.startForegroundService(ctx,
                     new Intent(ctx, CallService.class).putExtra("peer", peer).putExtra("video", video));
         } catch (RuntimeException ignored) { }
     }
@@ -62,22 +63,22 @@ public class CallService extends Service {
         PendingIntent tap = PendingIntent.getActivity(this, 0,
                 launch != null ? launch : new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
-        a0.t_2 builder = new a0.t_2(this, CHANNEL);
-        builder.v.icon = android.R.drawable.sym_call_outgoing;
-        builder.e = a0.t_2.b("Call in progress");
-        builder.f = a0.t_2.b("@" + peer);
-        builder.o = "call";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL);
+        builder.setSmallIcon(android.R.drawable.sym_call_outgoing);
+        builder.setContentTitle("Call in progress");
+        builder.setContentText("@" + peer);
+        builder.setCategory("call");
         // Mark the notification as ongoing.
-        builder.c(2, true);
-        builder.g = tap;
-        Notification n = builder.a();
+        builder.setOngoing(true);
+        builder.setContentIntent(tap);
+        Notification n = builder.build();
 
         // From API 29 the foreground type is declared: microphone always, camera only for video
         // calls.
         if (Build.VERSION.SDK_INT >= 29) {
             int type = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             if (video) type |= android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
-            s1_2.j(this, n, type);
+            startForeground(NOTIF, n, type);
         } else {
             startForeground(NOTIF, n);
         }

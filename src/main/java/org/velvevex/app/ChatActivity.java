@@ -1,5 +1,6 @@
 package org.velvevex.app;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,12 +111,11 @@ public class ChatActivity extends AppCompatActivity {
         chatTimerBtn = findViewById(R.id.chatTimer);
         nextTimerBtn = findViewById(R.id.nextTimer);
 
-        findViewById(R.id.keysBtn).setOnClickListener(v ->
-            startActivity(new Intent(this, KeysActivity.class).putExtra("user", peer)));
+        findViewById(R.id.keysBtn).setOnClickListener(this::onKeysClick);
 
         adapter = new MessageAdapter(items, msg -> onMyMessageLongPress(msg));
-        LinearLayoutManager lm = new LinearLayoutManager(1);
-        lm.d1(true);
+        LinearLayoutManager lm = new LinearLayoutManager(this);
+        lm.setStackFromEnd(true);
         list.setLayoutManager(lm);
         list.setAdapter(adapter);
         // When the bottom edge moves up, for example when the keyboard opens, keep the newest
@@ -170,24 +170,41 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void finishFromBack(View v) { finish(); }
+    static void finishFromBack(ChatActivity a, View v) { a.finishFromBack(v); }
+
+    private void onKeysClick(View v) {
+        startActivity(new Intent(this, KeysActivity.class).putExtra("user", peer));
+    }
+    static void onKeysClick(ChatActivity a, View v) { a.onKeysClick(v); }
+    static void onSendClick(ChatActivity a, View v) { a.send(); }
+    static void onChatTimerClick(ChatActivity a, View v) { a.pickChatTimer(); }
+    static void onNextTimerClick(ChatActivity a, View v) { a.pickNextTimer(); }
+    static void onCallClick(ChatActivity a, View v) { a.startCall(false); }
+    static void onPeerMenuClick(ChatActivity a, View v) { a.peerMenu(); }
 
     private void pickChatTimer() {
         new MaterialAlertDialogBuilder(this)
             .setTitle("Chat timer")
             .setMessage("Applies only to messages sent from now on. Older messages keep their own rules.")
-            .setItems(CHAT_LABELS, (d, i) -> setChatTimer(CHAT_VALUES[i]))
+            .setItems(CHAT_LABELS, this::onChatTimerPicked)
             .show();
     }
+
+    private void onChatTimerPicked(DialogInterface d, int i) { setChatTimer(CHAT_VALUES[i]); }
+    static void onChatTimerPicked(ChatActivity a, DialogInterface d, int i) { a.onChatTimerPicked(d, i); }
 
     private void pickNextTimer() {
         new MaterialAlertDialogBuilder(this)
             .setTitle("Next message only")
-            .setItems(NEXT_LABELS, (d, i) -> {
-                nextTtl = NEXT_VALUES[i];
-                updateChips();
-            })
+            .setItems(NEXT_LABELS, this::onNextTimerPicked)
             .show();
     }
+
+    private void onNextTimerPicked(DialogInterface d, int i) {
+        nextTtl = NEXT_VALUES[i];
+        updateChips();
+    }
+    static void onNextTimerPicked(ChatActivity a, DialogInterface d, int i) { a.onNextTimerPicked(d, i); }
 
     private void updateChips() {
         chatTimerBtn.setText("Timer: " + label(chatTtl));
@@ -210,55 +227,79 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void loadTimer() {
-        Async.run(() -> Api.getTimer(token, peer), (res, err) -> {
-            // On failure the current chatTtl (initially 0) is kept, but the chips are still
-            // refreshed.
-            if (err == null && res != null) chatTtl = res.optInt("ttlSeconds", 0);
-            updateChips();
-        });
+        Async.run(this::fetchTimer, this::onTimerLoaded);
     }
+
+    private JSONObject fetchTimer() throws Exception { return Api.getTimer(token, peer); }
+    static JSONObject fetchTimer(ChatActivity a) throws Exception { return a.fetchTimer(); }
+
+    private void onTimerLoaded(JSONObject res, Exception err) {
+        // On failure the current chatTtl (initially 0) is kept, but the chips are still
+        // refreshed.
+        if (err == null && res != null) chatTtl = res.optInt("ttlSeconds", 0);
+        updateChips();
+    }
+    static void onTimerLoaded(ChatActivity a, JSONObject res, Exception err) { a.onTimerLoaded(res, err); }
 
     private void setChatTimer(int seconds) {
-        Async.run(() -> Api.setTimer(token, peer, seconds), (res, err) -> {
-            if (err != null) {
-                Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
-                return;
-            }
-            // The local timer changes only after the server accepts it.
-            chatTtl = seconds;
-            updateChips();
-        });
+        Async.run(() -> requestChatTimer(seconds), (res, err) -> onChatTimerSaved(seconds, res, err));
     }
+
+    private JSONObject requestChatTimer(int seconds) throws Exception { return Api.setTimer(token, peer, seconds); }
+    static JSONObject requestChatTimer(ChatActivity a, int seconds) throws Exception { return a.requestChatTimer(seconds); }
+
+    private void onChatTimerSaved(int seconds, JSONObject res, Exception err) {
+        if (err != null) {
+            Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
+            return;
+        }
+        // The local timer changes only after the server accepts it.
+        chatTtl = seconds;
+        updateChips();
+    }
+    static void onChatTimerSaved(ChatActivity a, int seconds, JSONObject res, Exception err) { a.onChatTimerSaved(seconds, res, err); }
 
     private void loadPeer() {
-        Async.run(() -> Pgp.encryptionKeyFrom(Api.publicKey(token, peer).getString("publicKey")), (key, err) -> {
-            if (err != null) {
-                Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
-                // Without a peer key the chat is read-only. Input is disabled and send is never
-                // enabled.
-                input.setEnabled(false);
-                return;
-            }
-            peerKey = key;
-            sendBtn.setEnabled(true);
-        });
+        Async.run(this::fetchPeerKey, this::onPeerKeyLoaded);
     }
 
-    private void loadBlockState() {
-        Async.run(() -> Api.getBlocks(token), (res, err) -> {
-            if (err != null || res == null) return;
-            JSONArray blocked = res.optJSONArray("blocked");
-            // Reset before scanning, so a peer no longer in the list shows as unblocked.
-            blockedPeer = false;
-            if (blocked != null) {
-                for (int i = 0; i < blocked.length(); i++) {
-                    if (peer.equals(blocked.optString(i))) blockedPeer = true;
-                }
-            }
-            ((TextView) findViewById(R.id.headerTitle)).setText(
-                "@" + peer + (blockedPeer ? "  (blocked)" : ""));
-        });
+    private PGPPublicKey fetchPeerKey() throws Exception { return Pgp.encryptionKeyFrom(Api.publicKey(token, peer).getString("publicKey")); }
+    static PGPPublicKey fetchPeerKey(ChatActivity a) throws Exception { return a.fetchPeerKey(); }
+
+    private void onPeerKeyLoaded(PGPPublicKey key, Exception err) {
+        if (err != null) {
+            Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
+            // Without a peer key the chat is read-only. Input is disabled and send is never
+            // enabled.
+            input.setEnabled(false);
+            return;
+        }
+        peerKey = key;
+        sendBtn.setEnabled(true);
     }
+    static void onPeerKeyLoaded(ChatActivity a, PGPPublicKey key, Exception err) { a.onPeerKeyLoaded(key, err); }
+
+    private void loadBlockState() {
+        Async.run(this::fetchBlockState, this::onBlockStateLoaded);
+    }
+
+    private JSONObject fetchBlockState() throws Exception { return Api.getBlocks(token); }
+    static JSONObject fetchBlockState(ChatActivity a) throws Exception { return a.fetchBlockState(); }
+
+    private void onBlockStateLoaded(JSONObject res, Exception err) {
+        if (err != null || res == null) return;
+        JSONArray blocked = res.optJSONArray("blocked");
+        // Reset before scanning, so a peer no longer in the list shows as unblocked.
+        blockedPeer = false;
+        if (blocked != null) {
+            for (int i = 0; i < blocked.length(); i++) {
+                if (peer.equals(blocked.optString(i))) blockedPeer = true;
+            }
+        }
+        ((TextView) findViewById(R.id.headerTitle)).setText(
+            "@" + peer + (blockedPeer ? "  (blocked)" : ""));
+    }
+    static void onBlockStateLoaded(ChatActivity a, JSONObject res, Exception err) { a.onBlockStateLoaded(res, err); }
 
     private void peerMenu() {
         // The order must match the indices checked in the click handler: 0 call, 1 block toggle,
@@ -266,29 +307,38 @@ public class ChatActivity extends AppCompatActivity {
         String[] items = {"Video call", blockedPeer ? "Unblock @" + peer : "Block @" + peer, "Keys"};
         new MaterialAlertDialogBuilder(this)
             .setTitle("@" + peer)
-            .setItems(items, (d, which) -> {
-                if (which == 0) startCall(true);
-                else if (which == 1) setBlocked(!blockedPeer);
-                else startActivity(new Intent(this, KeysActivity.class).putExtra("user", peer));
-            })
+            .setItems(items, this::onPeerMenuChoice)
             .show();
     }
 
-    private void setBlocked(boolean block) {
-        Async.run(() -> block ? Api.block(token, peer) : Api.unblock(token, peer),
-            (body, err) -> {
-                if (err != null) {
-                    Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
-                    return;
-                }
-                blockedPeer = block;
-                ((TextView) findViewById(R.id.headerTitle)).setText(
-                    "@" + peer + (block ? "  (blocked)" : ""));
-                Toast.makeText(this, block
-                    ? "Blocked. They cannot message or call you."
-                    : "Unblocked", Toast.LENGTH_SHORT).show();
-            });
+    private void onPeerMenuChoice(DialogInterface d, int which) {
+        if (which == 0) startCall(true);
+        else if (which == 1) setBlocked(!blockedPeer);
+        else startActivity(new Intent(this, KeysActivity.class).putExtra("user", peer));
     }
+    static void onPeerMenuChoice(ChatActivity a, DialogInterface d, int which) { a.onPeerMenuChoice(d, which); }
+
+    private void setBlocked(boolean block) {
+        Async.run(() -> sendFlagUpdate(block),
+            (body, err) -> onFlagUpdated(block, body, err));
+    }
+
+    private JSONObject sendFlagUpdate(boolean block) throws Exception { return block ? Api.block(token, peer) : Api.unblock(token, peer); }
+    static JSONObject sendFlagUpdate(ChatActivity a, boolean block) throws Exception { return a.sendFlagUpdate(block); }
+
+    private void onFlagUpdated(boolean block, JSONObject body, Exception err) {
+        if (err != null) {
+            Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
+            return;
+        }
+        blockedPeer = block;
+        ((TextView) findViewById(R.id.headerTitle)).setText(
+            "@" + peer + (block ? "  (blocked)" : ""));
+        Toast.makeText(this, block
+            ? "Blocked. They cannot message or call you."
+            : "Unblocked", Toast.LENGTH_SHORT).show();
+    }
+    static void onFlagUpdated(ChatActivity a, boolean block, JSONObject body, Exception err) { a.onFlagUpdated(block, body, err); }
 
     private void startCall(boolean video) {
         // Only the locally known block state is checked here.
@@ -303,8 +353,9 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void scrollToLatest() {
-        list.g0(items.size() - 1);
+        list.scrollToPosition(items.size() - 1);
     }
+    static void scrollToLatest(ChatActivity a) { a.scrollToLatest(); }
 
     private void send() {
         String text = input.getText().toString().trim();
@@ -319,70 +370,79 @@ public class ChatActivity extends AppCompatActivity {
             String armored = Pgp.encrypt(text, Arrays.asList(peerKey, selfKey));
             Api.send(token, peer, armored, ttl, identity.fingerprint());
             return true;
-        }, (ok, err) -> {
-            // Re-enabled on both outcomes. On error the text and the next-message timer are kept,
-            // so the user can retry.
-            sendBtn.setEnabled(true);
-            if (err != null) {
-                Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
-                return;
-            }
-            input.setText("");
-            nextTtl = -1;
-            updateChips();
-            // Poll at once so the sent message appears without waiting for the next tick.
-            poll();
-        });
+        }, this::onSendDone);
     }
+
+    private void onSendDone(Boolean ok, Exception err) {
+        // Re-enabled on both outcomes. On error the text and the next-message timer are kept,
+        // so the user can retry.
+        sendBtn.setEnabled(true);
+        if (err != null) {
+            Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
+            return;
+        }
+        input.setText("");
+        nextTtl = -1;
+        updateChips();
+        // Poll at once so the sent message appears without waiting for the next tick.
+        poll();
+    }
+    static void onSendDone(ChatActivity a, Boolean ok, Exception err) { a.onSendDone(ok, err); }
 
     private void poll() {
         // Allows only one fetch at a time, and no fetch after the chat has left the screen.
         if (polling || !visible) return;
         polling = true;
-        Async.run(() -> {
-            JSONObject res = Api.messages(token, peer);
-            JSONArray arr = res.optJSONArray("messages");
-            List<Msg> out = new ArrayList<>();
-            if (arr != null) {
-                for (int i = 0; i < arr.length(); i++) {
-                    JSONObject m = arr.optJSONObject(i);
-                    if (m == null) continue;
-                    String id = m.optString("id");
-                    String body = m.optString("body");
-                    // The key includes the body hash, so an edited message with the same id but a
-                    // new body is decrypted again.
-                    String key = id + "|" + body.hashCode();
-                    String text = cache.get(key);
-                    if (text == null) {
-                        try {
-                            text = Pgp.decrypt(body, identity);
-                        } catch (Exception e) {
-                            // The failure text is cached too. A message that fails is not retried
-                            // until its body changes or the cache is cleared.
-                            text = "Could not decrypt this message";
-                        }
-                        cache.put(key, text);
-                    }
-                    boolean disappearing = m.has("expiresAt") && !m.isNull("expiresAt");
-                    out.add(new Msg(id, m.optBoolean("mine"), text, disappearing, m.optBoolean("edited")));
-                }
-            }
-            return out;
-        }, (list, err) -> {
-            // Cleared before the checks, so an error or a hidden screen does not block later
-            // polls.
-            polling = false;
-            // Drop results that arrive after onStop, so its clearing of decrypted text is not
-            // undone.
-            if (err != null || !visible) return;
-            // The list is replaced wholesale. Messages missing from the response disappear from
-            // the screen.
-            items.clear();
-            items.addAll(list);
-            adapter.notifyDataSetChanged();
-            if (!items.isEmpty()) this.list.g0(items.size() - 1);
-        });
+        Async.run(this::loadMessages, this::onPolled);
     }
+
+    private List<Msg> loadMessages() throws Exception {
+        JSONObject res = Api.messages(token, peer);
+        JSONArray arr = res.optJSONArray("messages");
+        List<Msg> out = new ArrayList<>();
+        if (arr != null) {
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject m = arr.optJSONObject(i);
+                if (m == null) continue;
+                String id = m.optString("id");
+                String body = m.optString("body");
+                // The key includes the body hash, so an edited message with the same id but a
+                // new body is decrypted again.
+                String key = id + "|" + body.hashCode();
+                String text = cache.get(key);
+                if (text == null) {
+                    try {
+                        text = Pgp.decrypt(body, identity);
+                    } catch (Exception e) {
+                        // The failure text is cached too. A message that fails is not retried
+                        // until its body changes or the cache is cleared.
+                        text = "Could not decrypt this message";
+                    }
+                    cache.put(key, text);
+                }
+                boolean disappearing = m.has("expiresAt") && !m.isNull("expiresAt");
+                out.add(new Msg(id, m.optBoolean("mine"), text, disappearing, m.optBoolean("edited")));
+            }
+        }
+        return out;
+    }
+    static List<Msg> loadMessages(ChatActivity a) throws Exception { return a.loadMessages(); }
+
+    private void onPolled(List<Msg> list, Exception err) {
+        // Cleared before the checks, so an error or a hidden screen does not block later
+        // polls.
+        polling = false;
+        // Drop results that arrive after onStop, so its clearing of decrypted text is not
+        // undone.
+        if (err != null || !visible) return;
+        // The list is replaced wholesale. Messages missing from the response disappear from
+        // the screen.
+        items.clear();
+        items.addAll(list);
+        adapter.notifyDataSetChanged();
+        if (!items.isEmpty()) this.list.scrollToPosition(items.size() - 1);
+    }
+    static void onPolled(ChatActivity a, List<Msg> list, Exception err) { a.onPolled(list, err); }
 
     /**
      * "Cancel" at index 2 needs no branch, because choosing an item dismisses the dialog.
@@ -390,12 +450,16 @@ public class ChatActivity extends AppCompatActivity {
     private void onMyMessageLongPress(Msg m) {
         new MaterialAlertDialogBuilder(this)
             .setTitle("Your message")
-            .setItems(new String[]{"Edit", "Unsend", "Cancel"}, (d, which) -> {
-                if (which == 0) showEditDialog(m);
-                else if (which == 1) confirmUnsend(m);
-            })
+            .setItems(new String[]{"Edit", "Unsend", "Cancel"}, (d, which) -> onMessageMenuChoice(m, d, which))
             .show();
     }
+    static void onMessageLongPress(ChatActivity a, Msg m) { a.onMyMessageLongPress(m); }
+
+    private void onMessageMenuChoice(Msg m, DialogInterface d, int which) {
+        if (which == 0) showEditDialog(m);
+        else if (which == 1) confirmUnsend(m);
+    }
+    static void onMessageMenuChoice(ChatActivity a, Msg m, DialogInterface d, int which) { a.onMessageMenuChoice(m, d, which); }
 
     private void confirmUnsend(Msg m) {
         new MaterialAlertDialogBuilder(this)
@@ -405,16 +469,23 @@ public class ChatActivity extends AppCompatActivity {
             .setNegativeButton("Cancel", null)
             .show();
     }
+    static void onUnsendConfirmed(ChatActivity a, Msg m, DialogInterface d, int w) { a.unsend(m); }
 
     private void unsend(Msg m) {
-        Async.run(() -> Api.unsend(token, m.id), (r, err) -> {
-            if (err != null) {
-                Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
-                return;
-            }
-            poll();
-        });
+        Async.run(() -> requestUnsend(m), this::onUnsendDone);
     }
+
+    private JSONObject requestUnsend(Msg m) throws Exception { return Api.unsend(token, m.id); }
+    static JSONObject requestUnsend(ChatActivity a, Msg m) throws Exception { return a.requestUnsend(m); }
+
+    private void onUnsendDone(JSONObject r, Exception err) {
+        if (err != null) {
+            Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
+            return;
+        }
+        poll();
+    }
+    static void onUnsendDone(ChatActivity a, JSONObject r, Exception err) { a.onUnsendDone(r, err); }
 
     private void showEditDialog(Msg msg) {
         EditText field = new EditText(this);
@@ -426,24 +497,30 @@ public class ChatActivity extends AppCompatActivity {
         new MaterialAlertDialogBuilder(this)
             .setTitle("Edit message")
             .setView(field)
-            .setPositiveButton("Save", (d, w) -> {
-                String text = field.getText().toString().trim();
-                if (text.isEmpty() || peerKey == null) return;
-                Async.run(() -> {
-                    // Re-encrypted to both keys, the same as send(), so both sides can still read
-                    // the edited message.
-                    String armored = Pgp.encrypt(text, Arrays.asList(peerKey, selfKey));
-                    Api.editMessage(token, msg.id, armored);
-                    return true;
-                }, (ok, err) -> {
-                    if (err != null) {
-                        Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
-                        return;
-                    }
-                    poll();
-                });
-            })
+            .setPositiveButton("Save", (d, w) -> onEditDialogSave(field, msg, d, w))
             .setNegativeButton("Cancel", null)
             .show();
     }
+
+    private void onEditDialogSave(EditText field, Msg msg, DialogInterface d, int w) {
+        String text = field.getText().toString().trim();
+        if (text.isEmpty() || peerKey == null) return;
+        Async.run(() -> {
+            // Re-encrypted to both keys, the same as send(), so both sides can still read
+            // the edited message.
+            String armored = Pgp.encrypt(text, Arrays.asList(peerKey, selfKey));
+            Api.editMessage(token, msg.id, armored);
+            return true;
+        }, this::onEditSaved);
+    }
+    static void onEditDialogSave(ChatActivity a, EditText field, Msg msg, DialogInterface d, int w) { a.onEditDialogSave(field, msg, d, w); }
+
+    private void onEditSaved(Boolean ok, Exception err) {
+        if (err != null) {
+            Toast.makeText(this, Async.message(err), Toast.LENGTH_LONG).show();
+            return;
+        }
+        poll();
+    }
+    static void onEditSaved(ChatActivity a, Boolean ok, Exception err) { a.onEditSaved(ok, err); }
 }

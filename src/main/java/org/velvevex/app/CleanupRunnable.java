@@ -1,7 +1,5 @@
 package org.velvevex.app;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
 import org.webrtc.EglBase10Impl;
 import org.webrtc.EglBase14Impl;
 
@@ -30,9 +28,6 @@ public final class CleanupRunnable implements Runnable {
             case 2: {
                 EglBase14Impl.EglConnection.b();
                 return;
-            }
-            default: {
-                int value = AlarmManagerSchedulerBroadcastReceiver.a;
             }
         }
 

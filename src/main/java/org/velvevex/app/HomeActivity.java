@@ -65,7 +65,9 @@ public class HomeActivity extends AppCompatActivity {
     private boolean inboxBusy = false;
     private boolean keyChecked = false;
 
-    private final Signal.Listener homeListener = data -> {
+    private final Signal.Listener homeListener = this::handleSignal;
+
+    private void handleSignal(JSONObject data) {
         // Only call offers are acted on, and only while an identity is unlocked. A locked phone
         // ignores incoming offers.
         if ("call".equals(data.optString("type"))
@@ -77,7 +79,8 @@ public class HomeActivity extends AppCompatActivity {
                     .putExtra("video", data.optBoolean("video"))
                     .putExtra("offer", data.optString("body")));
         }
-    };
+    }
+    static void handleSignal(HomeActivity a, JSONObject data) { a.handleSignal(data); }
     private boolean unlockShowing = false;
 
     private final ActivityResultLauncher<String> notifPermission =
@@ -150,6 +153,7 @@ public class HomeActivity extends AppCompatActivity {
     private void onAboutClick(View v) {
         startActivity(new Intent(this, AboutActivity.class));
     }
+    static void onAboutClick(HomeActivity a, View v) { a.onAboutClick(v); }
 
     @Override
     public void onResume() {
@@ -168,7 +172,7 @@ public class HomeActivity extends AppCompatActivity {
         // so an error or an empty reply makes the check run again on the next resume or unlock.
         if (id == null || keyChecked) return;
         String me = Session.username(this);
-        Async.run(() -> Api.publicKey(token, me).optString("fingerprint"), (fp, err) -> {
+        Async.run(() -> fetchServerFingerprint(me), (fp, err) -> {
             if (err != null || fp == null || fp.isEmpty()) return;
             keyChecked = true;
             // Fingerprints are compared ignoring case, so the same hex in different case is not
@@ -180,16 +184,34 @@ public class HomeActivity extends AppCompatActivity {
                                 + " than this phone. Messages sent to the server's key can only "
                                 + "be read on the phone that owns it.\n\n"
                                 + "Upload this phone's key so new messages reach you here?")
-                        .setPositiveButton("Upload this phone's key", (d, w) ->
-                                Async.run(() -> Api.uploadKey(token, id.publicArmor(), id.fingerprint()),
-                                        (r, e) -> Toast.makeText(HomeActivity.this,
-                                                e == null ? "Key updated" : Async.message(e),
-                                                Toast.LENGTH_LONG).show()))
+                        .setPositiveButton("Upload this phone's key", (d, w) -> onUploadConfirmed(id, d, w))
                         .setNegativeButton("Later", null)
                         .show();
             }
         });
     }
+
+    private String fetchServerFingerprint(String me) throws Exception {
+        return Api.publicKey(token, me).optString("fingerprint");
+    }
+    static String fetchServerFingerprint(HomeActivity a, String me) throws Exception { return a.fetchServerFingerprint(me); }
+
+    private void onUploadConfirmed(Pgp.Identity id, DialogInterface d, int w) {
+        Async.run(() -> uploadKey(id), this::onKeyUploaded);
+    }
+    static void onUploadConfirmed(HomeActivity a, Pgp.Identity id, DialogInterface d, int w) { a.onUploadConfirmed(id, d, w); }
+
+    private JSONObject uploadKey(Pgp.Identity id) throws Exception {
+        return Api.uploadKey(token, id.publicArmor(), id.fingerprint());
+    }
+    static JSONObject uploadKey(HomeActivity a, Pgp.Identity id) throws Exception { return a.uploadKey(id); }
+
+    private void onKeyUploaded(JSONObject r, Exception e) {
+        Toast.makeText(HomeActivity.this,
+                e == null ? "Key updated" : Async.message(e),
+                Toast.LENGTH_LONG).show();
+    }
+    static void onKeyUploaded(HomeActivity a, JSONObject r, Exception e) { a.onKeyUploaded(r, e); }
 
     @Override
     public void onPause() {
@@ -225,26 +247,35 @@ public class HomeActivity extends AppCompatActivity {
                 .create();
         // The background unlock is handed the application context, which outlives this activity.
         Context appCtx = getApplicationContext();
-        dialog.setOnShowListener(d ->
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-                    char[] passphrase = pass.getText().toString().toCharArray();
-                    Async.run(() -> Session.unlock(appCtx, passphrase),
-                            (id, err) -> {
-                                if (err != null) {
-                                    pass.setError("Wrong passphrase");
-                                    return;
-                                }
-                                dialog.dismiss();
-                                // Previews loaded while locked read "Unlock Sigil to read", and
-                                // the key check was skipped, so both run again now that an
-                                // identity exists.
-                                loadInbox();
-                                verifyServerKey();
-                            });
-                }));
+        dialog.setOnShowListener(d -> bindUnlockButton(dialog, pass, appCtx, d));
         dialog.setOnDismissListener(d -> unlockShowing = false);
         dialog.show();
     }
+    static void onUnlockSignOut(HomeActivity a, DialogInterface d, int w) { a.confirmSignOut(); }
+
+    private void bindUnlockButton(AlertDialog dialog, EditText pass, Context appCtx, DialogInterface d) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onUnlockClick(pass, appCtx, dialog, v));
+    }
+    static void bindUnlockButton(HomeActivity a, AlertDialog dialog, EditText pass, Context appCtx, DialogInterface d) { a.bindUnlockButton(dialog, pass, appCtx, d); }
+
+    private void onUnlockClick(EditText pass, Context appCtx, AlertDialog dialog, View v) {
+        char[] passphrase = pass.getText().toString().toCharArray();
+        Async.run(() -> Session.unlock(appCtx, passphrase),
+                (id, err) -> {
+                    if (err != null) {
+                        pass.setError("Wrong passphrase");
+                        return;
+                    }
+                    dialog.dismiss();
+                    // Previews loaded while locked read "Unlock Sigil to read", and
+                    // the key check was skipped, so both run again now that an
+                    // identity exists.
+                    loadInbox();
+                    verifyServerKey();
+                });
+    }
+    static void onUnlockClick(HomeActivity a, EditText pass, Context appCtx, AlertDialog dialog, View v) { a.onUnlockClick(pass, appCtx, dialog, v); }
+    static Pgp.Identity unlockIdentity(Context appCtx, char[] passphrase) throws Exception { return Session.unlock(appCtx, passphrase); }
 
     private String query() {
         // ROOT locale keeps lowercasing the same on every device language.
@@ -259,34 +290,43 @@ public class HomeActivity extends AppCompatActivity {
             loadInbox();
             return;
         }
-        Async.run(() -> Api.search(token, q), (res, err) -> {
-            if (!q.equals(query())) return; // typed on; a newer search runs
-            rows.clear();
-            if (err != null) {
-                empty.setText(Async.message(err));
-                empty.setVisibility(View.VISIBLE);
-                adapter.notifyDataSetChanged();
-                return;
-            }
-            JSONArray results = res.optJSONArray("results");
-            if (results != null) {
-                for (int i = 0; i < results.length(); i++) {
-                    JSONObject u = results.optJSONObject(i);
-                    if (u == null) continue;
-                    boolean hasKey = u.optBoolean("hasPublicKey");
-                    rows.add(new UserAdapter.Row(
-                            u.optString("username"),
-                            hasKey ? "Encryption key ready" : "No key yet",
-                            "",
-                            hasKey));
-                }
-            }
-            adapter.notifyDataSetChanged();
-            boolean isEmpty = rows.isEmpty();
-            empty.setText(isEmpty ? "No users found" : "");
-            empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-        });
+        Async.run(() -> searchUsers(q), (res, err) -> onSearchResults(q, res, err));
     }
+    static void runSearch(HomeActivity a) { a.doSearch(); }
+
+    private JSONObject searchUsers(String q) throws Exception {
+        return Api.search(token, q);
+    }
+    static JSONObject searchUsers(HomeActivity a, String q) throws Exception { return a.searchUsers(q); }
+
+    private void onSearchResults(String q, JSONObject res, Exception err) {
+        if (!q.equals(query())) return; // typed on; a newer search runs
+        rows.clear();
+        if (err != null) {
+            empty.setText(Async.message(err));
+            empty.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
+            return;
+        }
+        JSONArray results = res.optJSONArray("results");
+        if (results != null) {
+            for (int i = 0; i < results.length(); i++) {
+                JSONObject u = results.optJSONObject(i);
+                if (u == null) continue;
+                boolean hasKey = u.optBoolean("hasPublicKey");
+                rows.add(new UserAdapter.Row(
+                        u.optString("username"),
+                        hasKey ? "Encryption key ready" : "No key yet",
+                        "",
+                        hasKey));
+            }
+        }
+        adapter.notifyDataSetChanged();
+        boolean isEmpty = rows.isEmpty();
+        empty.setText(isEmpty ? "No users found" : "");
+        empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+    }
+    static void onSearchResults(HomeActivity a, String q, JSONObject res, Exception err) { a.onSearchResults(q, res, err); }
 
     private void loadInbox() {
         // Skipped while anything is typed in the search box, so search results are not
@@ -297,63 +337,72 @@ public class HomeActivity extends AppCompatActivity {
         // The identity is read once, before the request, so every preview in one load matches the
         // same locked or unlocked state.
         Pgp.Identity id = Session.identity();
-        Async.run(() -> {
-            org.json.JSONObject res = Api.inbox(token);
-            org.json.JSONArray convos = res.optJSONArray("conversations");
-            java.util.ArrayList<UserAdapter.Row> out = new java.util.ArrayList<>();
-            if (convos != null) for (int i = 0; i < convos.length(); i++) {
-                org.json.JSONObject c = convos.optJSONObject(i);
-                if (c == null) continue;
-                String preview;
-                if (id == null) {
-                    preview = "Unlock Sigil to read";
-                } else {
-                    preview = "Encrypted message";
-                    // If decryption fails for any reason, the preview stays "Encrypted message"
-                    // and the row is still listed.
-                    try { preview = Pgp.decrypt(c.optString("lastBody"), id); }
-                    catch (Exception ignored) { }
-                }
-                if (c.optBoolean("lastFromMe")) preview = "You: " + preview;
-                out.add(new UserAdapter.Row(
-                        c.optString("username"),
-                        preview,
-                        formatTime(c.optString("lastAt")),
-                        true));
-            }
-            return out;
-        }, (rows, err) -> {
-            // The busy flag is cleared on errors too, otherwise the next tick would never load
-            // again.
-            inboxBusy = false;
-            // The query is checked again because the user may have typed while the request ran.
-            if (err != null || !query().isEmpty()) return;
-            // The callback parameter shadows the field, so this.rows names the list the adapter
-            // holds.
-            this.rows.clear();
-            this.rows.addAll(rows);
-            adapter.notifyDataSetChanged();
-            boolean isEmpty = this.rows.isEmpty();
-            empty.setText(isEmpty
-                    ? "No conversations yet.\nSearch a username above to start a private chat."
-                    : "");
-            empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
-        });
+        Async.run(() -> fetchInbox(id), this::onInboxLoaded);
     }
+
+    private List<UserAdapter.Row> fetchInbox(Pgp.Identity id) throws Exception {
+        org.json.JSONObject res = Api.inbox(token);
+        org.json.JSONArray convos = res.optJSONArray("conversations");
+        java.util.ArrayList<UserAdapter.Row> out = new java.util.ArrayList<>();
+        if (convos != null) for (int i = 0; i < convos.length(); i++) {
+            org.json.JSONObject c = convos.optJSONObject(i);
+            if (c == null) continue;
+            String preview;
+            if (id == null) {
+                preview = "Unlock Sigil to read";
+            } else {
+                preview = "Encrypted message";
+                // If decryption fails for any reason, the preview stays "Encrypted message"
+                // and the row is still listed.
+                try { preview = Pgp.decrypt(c.optString("lastBody"), id); }
+                catch (Exception ignored) { }
+            }
+            if (c.optBoolean("lastFromMe")) preview = "You: " + preview;
+            out.add(new UserAdapter.Row(
+                    c.optString("username"),
+                    preview,
+                    formatTime(c.optString("lastAt")),
+                    true));
+        }
+        return out;
+    }
+    static List<UserAdapter.Row> fetchInbox(HomeActivity a, Pgp.Identity id) throws Exception { return a.fetchInbox(id); }
+
+    private void onInboxLoaded(List<UserAdapter.Row> rows, Exception err) {
+        // The busy flag is cleared on errors too, otherwise the next tick would never load
+        // again.
+        inboxBusy = false;
+        // The query is checked again because the user may have typed while the request ran.
+        if (err != null || !query().isEmpty()) return;
+        // The callback parameter shadows the field, so this.rows names the list the adapter
+        // holds.
+        this.rows.clear();
+        this.rows.addAll(rows);
+        adapter.notifyDataSetChanged();
+        boolean isEmpty = this.rows.isEmpty();
+        empty.setText(isEmpty
+                ? "No conversations yet.\nSearch a username above to start a private chat."
+                : "");
+        empty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+    }
+    static void onInboxLoaded(HomeActivity a, List<UserAdapter.Row> rows, Exception err) { a.onInboxLoaded(rows, err); }
 
     private void onRowClick(UserAdapter.Row row) {
         Intent oi = new Intent(this, ChatActivity.class);
         oi.putExtra("user", row.username);
         startActivity(oi);
     }
+    static void onRowClick(HomeActivity a, UserAdapter.Row row) { a.onRowClick(row); }
 
     private void onSettingsClick(View v) {
         startActivity(new Intent(this, SettingsActivity.class));
     }
+    static void onSettingsClick(HomeActivity a, View v) { a.onSettingsClick(v); }
 
     private void onKeysClick(View v) {
         startActivity(new Intent(this, KeysActivity.class));
     }
+    static void onKeysClick(HomeActivity a, View v) { a.onKeysClick(v); }
 
     private void onLockClick(View v) {
         Session.lock();
@@ -364,10 +413,12 @@ public class HomeActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
         promptUnlock();
     }
+    static void onLockClick(HomeActivity a, View v) { a.onLockClick(v); }
 
     private void onSignOutClick(View v) {
         confirmSignOut();
     }
+    static void onSignOutClick(HomeActivity a, View v) { a.onSignOutClick(v); }
 
     /** Keys stay on the phone, so signing back in restores readability. */
     private void confirmSignOut() {
@@ -375,18 +426,21 @@ public class HomeActivity extends AppCompatActivity {
                 .setTitle("Sign out?")
                 .setMessage("Your encrypted key stays on this phone, so signing back in "
                         + "restores your messages. To erase the key, use Keys, then Delete keys.")
-                .setPositiveButton("Sign out", (d, w) -> {
-                    Session.signOut(getApplicationContext());
-                    Intent login = new Intent(this, LoginActivity.class);
-                    // Clearing the task drops this screen from the back stack, so back from login
-                    // can't return to a signed-out home.
-                    login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(login);
-                    finish();
-                })
+                .setPositiveButton("Sign out", this::onSignOutConfirmed)
                 .setNegativeButton("Cancel", null)
                 .show();
     }
+
+    private void onSignOutConfirmed(DialogInterface d, int w) {
+        Session.signOut(getApplicationContext());
+        Intent login = new Intent(this, LoginActivity.class);
+        // Clearing the task drops this screen from the back stack, so back from login
+        // can't return to a signed-out home.
+        login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(login);
+        finish();
+    }
+    static void onSignOutConfirmed(HomeActivity a, DialogInterface d, int w) { a.onSignOutConfirmed(d, w); }
 
     /**
      * A missing, empty or non-ISO-8601 timestamp shows as an empty time instead of failing the

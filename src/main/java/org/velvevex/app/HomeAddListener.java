@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Button handler of a HomeActivity dialog that reads an input field.
  */
@@ -11,9 +13,9 @@ public final class HomeAddListener implements View.OnClickListener {
     public final HomeActivity activity;
     public final EditText input;
     public final Context context;
-    public final g.h dialog;
+    public final AlertDialog dialog;
 
-    public HomeAddListener(Context context, EditText input, g.h dialog, HomeActivity activity) {
+    public HomeAddListener(Context context, EditText input, AlertDialog dialog, HomeActivity activity) {
         this.activity = activity;
         this.input = input;
         this.context = context;

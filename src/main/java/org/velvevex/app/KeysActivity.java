@@ -2,6 +2,7 @@ package org.velvevex.app;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -32,7 +34,7 @@ public class KeysActivity extends AppCompatActivity {
     private View wipeBtn;
 
     private final ActivityResultLauncher<String> exportLauncher =
-            registerForActivityResult(new androidx.fragment.app.i0_2(1), this::onBackupPicked);
+            registerForActivityResult(new ActivityResultContracts.CreateDocument("*/*"), this::onBackupPicked);
 
     @Override
     public void onCreate(Bundle saved) {
@@ -81,14 +83,17 @@ public class KeysActivity extends AppCompatActivity {
     private void onBackClick(View v) {
         finish();
     }
+    static void onBackClick(KeysActivity a, View v) { a.onBackClick(v); }
 
     private void onCopyClick(View v) {
         copy();
     }
+    static void onCopyClick(KeysActivity a, View v) { a.onCopyClick(v); }
 
     private JSONObject fetchPeerKey() throws Exception {
         return Api.publicKey(token, peer);
     }
+    static JSONObject fetchPeerKey(KeysActivity a) throws Exception { return a.fetchPeerKey(); }
 
     private void onPeerKeyLoaded(JSONObject res, Exception e) {
         if (e != null) {
@@ -100,10 +105,12 @@ public class KeysActivity extends AppCompatActivity {
         fpr.setText(fmt(res.optString("fingerprint")));
         key.setText(armored);
     }
+    static void onPeerKeyLoaded(KeysActivity a, JSONObject res, Exception e) { a.onPeerKeyLoaded(res, e); }
 
     private void onExportClick(View v) {
         exportLauncher.launch("sigil-backup-" + Session.username(this) + ".asc");
     }
+    static void onExportClick(KeysActivity a, View v) { a.onExportClick(v); }
 
     private void onBackupPicked(Uri uri) {
         // uri is null when the file picker is cancelled. self is rechecked because only the
@@ -120,10 +127,12 @@ public class KeysActivity extends AppCompatActivity {
             Toast.makeText(this, "Backup failed: " + Async.message(e), Toast.LENGTH_LONG).show();
         }
     }
+    static void onBackupPicked(KeysActivity a, Uri uri) { a.onBackupPicked(uri); }
 
     private void onWipeClick(View v) {
         confirmWipe();
     }
+    static void onWipeClick(KeysActivity a, View v) { a.onWipeClick(v); }
 
     /** Erases this device's private key. Past messages become unreadable here. */
     private void confirmWipe() {
@@ -131,18 +140,21 @@ public class KeysActivity extends AppCompatActivity {
                 .setTitle("Delete keys from this phone?")
                 .setMessage("Your private key will be erased. Messages encrypted to it will be "
                         + "unreadable on this phone. Back up first if you may need them.")
-                .setPositiveButton("Delete keys", (d, w) -> {
-                    Session.wipeKeys(getApplicationContext());
-                    Intent setup = new Intent(this, SetupKeysActivity.class);
-                    // Clearing the task leaves only key setup running, so no screen that expects
-                    // keys stays on the back stack.
-                    setup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(setup);
-                    finish();
-                })
+                .setPositiveButton("Delete keys", this::onWipeConfirmed)
                 .setNegativeButton("Cancel", null)
                 .show();
     }
+
+    private void onWipeConfirmed(DialogInterface d, int w) {
+        Session.wipeKeys(getApplicationContext());
+        Intent setup = new Intent(this, SetupKeysActivity.class);
+        // Clearing the task leaves only key setup running, so no screen that expects
+        // keys stays on the back stack.
+        setup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(setup);
+        finish();
+    }
+    static void onWipeConfirmed(KeysActivity a, DialogInterface d, int w) { a.onWipeConfirmed(d, w); }
 
     private void copy() {
         if (armored.isEmpty()) return;

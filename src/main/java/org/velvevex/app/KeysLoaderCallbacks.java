@@ -2,12 +2,14 @@ package org.velvevex.app;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import org.json.JSONObject;
 
 /**
  * Activity result, background work and completion callbacks for KeysActivity.
  */
-public final class KeysLoaderCallbacks implements Async.Work, Async.Done, d.b_2 {
+public final class KeysLoaderCallbacks implements Async.Work, Async.Done, ActivityResultCallback {
     public final KeysActivity activity;
 
     public KeysLoaderCallbacks(KeysActivity activity) {
@@ -17,7 +19,7 @@ public final class KeysLoaderCallbacks implements Async.Work, Async.Done, d.b_2 
     /**
      * Gets the picked backup location. The argument must be a Uri or the cast throws.
      */
-    @Override public void b(Object uri) {
+    @Override public void onActivityResult(Object uri) {
         KeysActivity.onBackupPicked(this.activity, (Uri) uri);
     }
 

@@ -9,12 +9,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.Locale;
 
 import org.json.JSONObject;
 
 /** Single screen handling both register and login against the backend. */
-public class LoginActivity extends g.k_2 {
+public class LoginActivity extends AppCompatActivity {
 
     private EditText userInput, passInput;
     private Button action;
@@ -34,9 +36,12 @@ public class LoginActivity extends g.k_2 {
         toggle = findViewById(R.id.toggleMode);
 
         action.setOnClickListener(v -> submit());
-        toggle.setOnClickListener(v -> { registerMode = !registerMode; render(); });
+        toggle.setOnClickListener(this::onToggleClick);
         render();
     }
+
+    private void onToggleClick(View v) { registerMode = !registerMode; render(); }
+    static void onToggleClick(LoginActivity a, View v) { a.onToggleClick(v); }
 
     private void render() {
         action.setText(registerMode ? "Create account" : "Log in");
@@ -82,6 +87,8 @@ public class LoginActivity extends g.k_2 {
                     route();
                 });
     }
+
+    static void onSubmitClick(LoginActivity a, View v) { a.submit(); }
 
     private static JSONObject authRequest(boolean register, String user, String pass) throws Exception {
         return register ? Api.register(user, pass) : Api.login(user, pass);

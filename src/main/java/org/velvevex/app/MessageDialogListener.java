@@ -2,15 +2,17 @@ package org.velvevex.app;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Dialog button handler carrying a message or identity; kind selects the handler.
  */
 public final class MessageDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final g.k_2 owner;
+    public final AppCompatActivity owner;
     public final Object payload;
 
-    public MessageDialogListener(g.k_2 owner, Object payload, int kind) {
+    public MessageDialogListener(AppCompatActivity owner, Object payload, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;
@@ -22,7 +24,7 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
         // HomeActivity with a Pgp.Identity for the upload confirmation.
         switch (this.kind) {
             case 0: {
-                g.k_2 baseActivity = this.owner;
+                AppCompatActivity baseActivity = this.owner;
                 ChatActivity chatActivity = (ChatActivity)baseActivity;
                 MessageAdapter.Msg msg = (MessageAdapter.Msg)this.payload;
 
@@ -30,7 +32,7 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
                 return;
             }
             case 1: {
-                g.k_2 baseActivity = this.owner;
+                AppCompatActivity baseActivity = this.owner;
                 ChatActivity chatActivity = (ChatActivity)baseActivity;
                 MessageAdapter.Msg msg = (MessageAdapter.Msg)this.payload;
 
@@ -38,7 +40,7 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
                 return;
             }
             default: {
-                g.k_2 baseActivity = this.owner;
+                AppCompatActivity baseActivity = this.owner;
                 HomeActivity homeActivity = (HomeActivity)baseActivity;
 
                 HomeActivity.onUploadConfirmed(homeActivity, (Pgp.Identity) this.payload, dialog, which);

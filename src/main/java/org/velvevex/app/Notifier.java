@@ -10,6 +10,9 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 /**
  * Builds and cancels the incoming-call notification and its ringing,
  * optionally vibrating channel.
@@ -28,7 +31,7 @@ public final class Notifier {
     public static void cancel(Context ctx, String callId) {
         // A null id is ignored here, even though notifId maps null to 0.
         if (callId == null) return;
-        new a0.i0_2(ctx).b.cancel(null, notifId(callId));
+        NotificationManagerCompat.from(ctx).cancel(null, notifId(callId));
     }
 
     /**
@@ -97,15 +100,15 @@ public final class Notifier {
             manager.createNotificationChannel(new NotificationChannel(channelId,
                     "Push tests", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        a0.t_2 note = new a0.t_2(ctx, channelId);
-        note.v.icon = android.R.drawable.ic_dialog_info;
-        note.e = a0.t_2.b("Sigil push test");
-        note.f = a0.t_2.b(bodyText == null ? "Firebase push works" : bodyText);
+        NotificationCompat.Builder note = new NotificationCompat.Builder(ctx, channelId);
+        note.setSmallIcon(android.R.drawable.ic_dialog_info);
+        note.setContentTitle("Sigil push test");
+        note.setContentText(bodyText == null ? "Firebase push works" : bodyText);
         // auto-cancel on tap
-        note.c(16, true);
-        Notification notification = note.a();
+        note.setAutoCancel(true);
+        Notification notification = note.build();
         try {
-            new a0.i0_2(ctx).a(777, notification);
+            NotificationManagerCompat.from(ctx).notify(777, notification);
         } catch (SecurityException ignore) {
             // POST_NOTIFICATIONS denied — nothing visible can be shown.
         }
@@ -136,28 +139,27 @@ public final class Notifier {
         PendingIntent declinePi = PendingIntent.getActivity(ctx, notifId(callId) + 1, decline,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        a0.t_2 nb = new a0.t_2(ctx, channelId(ctx));
-        nb.v.icon = android.R.drawable.sym_call_incoming;
-        nb.e = a0.t_2.b("Incoming " + what + " call");
-        nb.f = a0.t_2.b("@" + peer + " is calling");
-        nb.o = "call";
-        nb.k = 2;
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, channelId(ctx));
+        nb.setSmallIcon(android.R.drawable.sym_call_incoming);
+        nb.setContentTitle("Incoming " + what + " call");
+        nb.setContentText("@" + peer + " is calling");
+        nb.setCategory("call");
+        nb.setPriority(2);
         // ongoing, and not dismissed on tap
-        nb.c(2, true);
-        nb.c(16, false);
-        nb.t = RING_MS;
+        nb.setOngoing(true);
+        nb.setAutoCancel(false);
+        nb.setTimeoutAfter(RING_MS);
         // Full-screen intent: the call screen takes over from lock.
-        nb.h = answerPi;
-        nb.c(128, true);
-        nb.g = answerPi;
-        nb.b.add(new a0.n_2(0, "Decline", declinePi));
-        nb.b.add(new a0.n_2(0, "Answer", answerPi));
+        nb.setFullScreenIntent(answerPi, true);
+        nb.setContentIntent(answerPi);
+        nb.addAction(0, "Decline", declinePi);
+        nb.addAction(0, "Answer", answerPi);
 
-        Notification notif = nb.a();
+        Notification notif = nb.build();
         // Insistent: the sound repeats until the notification is cancelled or the shade is opened.
         notif.flags |= Notification.FLAG_INSISTENT;
         try {
-            new a0.i0_2(ctx).a(notifId(callId), notif);
+            NotificationManagerCompat.from(ctx).notify(notifId(callId), notif);
         } catch (SecurityException ignore) {
             // POST_NOTIFICATIONS not granted.
         }

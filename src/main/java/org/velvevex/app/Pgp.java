@@ -215,7 +215,7 @@ public final class Pgp {
                 passphrase.clone());
     }
 
-    private static PBESecretKeyDecryptor decryptor(char[] passphrase) {
+    private static PBESecretKeyDecryptor decryptor(char[] passphrase) throws PGPException {
         return new JcePBESecretKeyDecryptorBuilder(
                 new JcaPGPDigestCalculatorProviderBuilder().build()).setProvider("BC").build(passphrase);
     }

@@ -3,13 +3,15 @@ package org.velvevex.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import org.json.JSONObject;
 
 /**
  * Stores the "proxy_retention" preference on success, or sends a flag update
  * for ChatActivity.
  */
-public final class ProxyPrefsTask implements Async.Work, Async.Done, u2.f_2 {
+public final class ProxyPrefsTask implements Async.Work, Async.Done, OnSuccessListener {
     public final Context context;
     public final boolean flag;
 
@@ -18,9 +20,10 @@ public final class ProxyPrefsTask implements Async.Work, Async.Done, u2.f_2 {
         this.flag = flag;
     }
 
-    @Override public void d(Object v) {
+    @Override public void onSuccess(Object v) {
         // The argument v is ignored. apply writes asynchronously and reports no failure.
-        SharedPreferences.Editor editor = b6.l_2.w(this.context).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("com.google.firebase.messaging",
+                Context.MODE_PRIVATE).edit();
         editor.putBoolean("proxy_retention", this.flag);
         editor.apply();
     }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONObject;
+
 /**
  * Best-effort Firebase Cloud Messaging token registration.
  */
@@ -20,15 +22,17 @@ public final class Push {
         try {
             // A failed token fetch has no listener, so it is dropped without notice.
             FirebaseMessaging.getInstance().getToken()
-                    .addOnSuccessListener(token -> {
-                        // Saved before uploading, so a later upload() after login can still send
-                        // it.
-                        saveToken(ctx, token);
-                        upload(ctx);
-                    });
+                    .addOnSuccessListener(token -> saveTokenAndUpload(ctx, token));
         } catch (RuntimeException ignore) {
             // FirebaseApp not initialized — nothing to do
         }
+    }
+
+    static void saveTokenAndUpload(Context ctx, String token) {
+        // Saved before uploading, so a later upload() after login can still send
+        // it.
+        saveToken(ctx, token);
+        upload(ctx);
     }
 
     private static SharedPreferences prefs(Context ctx) {
@@ -45,7 +49,11 @@ public final class Push {
         if (token == null || jwt == null) return;
         // Result and error are both ignored. The token stays saved, so a later call simply sends
         // it again.
-        Async.run(() -> Api.pushToken(jwt, token), (r, e) -> {});
+        Async.run(() -> sendPushToken(jwt, token), (r, e) -> {});
+    }
+
+    static JSONObject sendPushToken(String jwt, String token) throws Exception {
+        return Api.pushToken(jwt, token);
     }
 
     public static void saveToken(Context ctx, String token) {

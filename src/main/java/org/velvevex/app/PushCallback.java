@@ -2,14 +2,16 @@ package org.velvevex.app;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import java.util.function.Consumer;
 
 /**
  * Hands a push token to Push, or a decrypted result to a CallActivity consumer.
  */
-public final class PushCallback implements Async.Done, u2.f_2 {
+public final class PushCallback implements Async.Done, OnSuccessListener {
     /**
-     * d needs target to be a Context and done needs a Consumer. An instance only works for the
+     * onSuccess needs target to be a Context and done needs a Consumer. An instance only works for the
      * callback that matches its target.
      */
     public final Object target;
@@ -18,7 +20,7 @@ public final class PushCallback implements Async.Done, u2.f_2 {
         this.target = target;
     }
 
-    @Override public void d(Object token) {
+    @Override public void onSuccess(Object token) {
         Push.saveTokenAndUpload((Context) this.target, (String) token);
     }
 

@@ -13,10 +13,12 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,6 +27,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Settings screen: call and lock preferences, ringtone and vibration tests, the blocked-user list
@@ -40,19 +43,22 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private final ActivityResultLauncher<Intent> ringtonePicker =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                    result -> {
-                        // A cancelled or empty pick keeps the current ringtone.
-                        if (result.getResultCode() != RESULT_OK || result.getData() == null) {
-                            return;
-                        }
-                        Uri picked = result.getData().getParcelableExtra(
-                                RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                        // A null pick stores null and clears the choice. The channel is then
-                        // rebuilt so the new sound takes effect.
-                        Settings.setRingtone(this, picked == null ? null : picked.toString());
-                        Notifier.ensureChannel(this);
-                        refreshRingtone();
-                    });
+                    this::onRingtonePicked);
+
+    private void onRingtonePicked(ActivityResult result) {
+        // A cancelled or empty pick keeps the current ringtone.
+        if (result.getResultCode() != RESULT_OK || result.getData() == null) {
+            return;
+        }
+        Uri picked = result.getData().getParcelableExtra(
+                RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        // A null pick stores null and clears the choice. The channel is then
+        // rebuilt so the new sound takes effect.
+        Settings.setRingtone(this, picked == null ? null : picked.toString());
+        Notifier.ensureChannel(this);
+        refreshRingtone();
+    }
+    static void onRingtonePicked(SettingsActivity a, ActivityResult result) { a.onRingtonePicked(result); }
     private LinearLayout blockedList;
     private TextView blockedEmpty;
     private TextView ringtoneLabel;
@@ -70,47 +76,69 @@ public class SettingsActivity extends AppCompatActivity {
                     Toast.LENGTH_LONG).show();
         }
     }
+    static void onBatteryClick(SettingsActivity a, View v) { a.allowBackground(); }
 
     private void loadBlocked() {
-        Async.run(() -> Api.getBlocks(token), (response, error) -> {
-            // Cleared before the error check so stale rows never stay beside an error message.
-            blockedList.removeAllViews();
-            if (error != null) {
-                blockedEmpty.setText(Async.message(error));
-                blockedEmpty.setVisibility(View.VISIBLE);
-                return;
-            }
-            JSONArray blocked = response.optJSONArray("blocked");
-            // A missing "blocked" array is treated as an empty list.
-            int count = blocked == null ? 0 : blocked.length();
-            blockedEmpty.setText("No blocked users");
-            blockedEmpty.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
-            for (int i = 0; i < count; i++) {
-                // Captured per iteration for the unblock lambda below.
-                String username = blocked.optString(i);
-                // One pill button per blocked user; a tap unblocks.
-                MaterialButton row = new MaterialButton(this, null, 2130903733);
-                row.setText("Unblock @" + username);
-                row.setSingleLine(true);
-                row.setEllipsize(TextUtils.TruncateAt.END);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-                // 8 dp in pixels, e.g. 16 px at density 2.0.
-                lp.topMargin = (int) (8 * getResources().getDisplayMetrics().density);
-                row.setLayoutParams(lp);
-                // The list reloads after every tap, even on error, so it always shows the server's
-                // current state.
-                row.setOnClickListener(v -> Async.run(() -> Api.unblock(token, username), (r, e) -> {
-                    if (e != null) {
-                        Toast.makeText(this, Async.message(e), Toast.LENGTH_SHORT).show();
-                    }
-                    loadBlocked();
-                }));
-                blockedList.addView(row);
-            }
-        });
+        Async.run(this::fetchBlocks, this::showBlocked);
     }
+
+    private JSONObject fetchBlocks() throws Exception {
+        return Api.getBlocks(token);
+    }
+    static JSONObject fetchBlocks(SettingsActivity a) throws Exception { return a.fetchBlocks(); }
+
+    private void showBlocked(JSONObject response, Exception error) {
+        // Cleared before the error check so stale rows never stay beside an error message.
+        blockedList.removeAllViews();
+        if (error != null) {
+            blockedEmpty.setText(Async.message(error));
+            blockedEmpty.setVisibility(View.VISIBLE);
+            return;
+        }
+        JSONArray blocked = response.optJSONArray("blocked");
+        // A missing "blocked" array is treated as an empty list.
+        int count = blocked == null ? 0 : blocked.length();
+        blockedEmpty.setText("No blocked users");
+        blockedEmpty.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
+        for (int i = 0; i < count; i++) {
+            // Captured per iteration for the unblock lambda below.
+            String username = blocked.optString(i);
+            // One pill button per blocked user; a tap unblocks.
+            MaterialButton row = new MaterialButton(this, null, 2130903733);
+            row.setText("Unblock @" + username);
+            row.setSingleLine(true);
+            row.setEllipsize(TextUtils.TruncateAt.END);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            // 8 dp in pixels, e.g. 16 px at density 2.0.
+            lp.topMargin = (int) (8 * getResources().getDisplayMetrics().density);
+            row.setLayoutParams(lp);
+            // The list reloads after every tap, even on error, so it always shows the server's
+            // current state.
+            row.setOnClickListener(v -> unblockUser(username, v));
+            blockedList.addView(row);
+        }
+    }
+    static void showBlocked(SettingsActivity a, JSONObject response, Exception error) { a.showBlocked(response, error); }
+
+    private void unblockUser(String username, View v) {
+        Async.run(() -> requestUnblock(username), this::onUnblockDone);
+    }
+    static void unblockUser(SettingsActivity a, String username, View v) { a.unblockUser(username, v); }
+
+    private JSONObject requestUnblock(String username) throws Exception {
+        return Api.unblock(token, username);
+    }
+    static JSONObject requestUnblock(SettingsActivity a, String username) throws Exception { return a.requestUnblock(username); }
+
+    private void onUnblockDone(JSONObject r, Exception e) {
+        if (e != null) {
+            Toast.makeText(this, Async.message(e), Toast.LENGTH_SHORT).show();
+        }
+        loadBlocked();
+    }
+    static void onUnblockDone(SettingsActivity a, JSONObject r, Exception e) { a.onUnblockDone(r, e); }
 
     private void openUrl(String url) {
         try {
@@ -119,6 +147,7 @@ public class SettingsActivity extends AppCompatActivity {
             Toast.makeText(this, url, Toast.LENGTH_LONG).show();
         }
     }
+    static void openApkpure(SettingsActivity a, View v) { a.openUrl(APKPURE_URL); }
 
     private void pickRingtone() {
         Intent picker = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
@@ -129,6 +158,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Notifier.ringtone(this));
         ringtonePicker.launch(picker);
     }
+    static void onRingtoneClick(SettingsActivity a, View v) { a.pickRingtone(); }
 
     private void refreshRingtone() {
         String title;
@@ -152,6 +182,8 @@ public class SettingsActivity extends AppCompatActivity {
         // Stops after 3000 ms on the main looper, even if the screen closes first.
         handler.postDelayed(() -> Ringer.stop(player), 3000);
     }
+    static void onTestRingtoneClick(SettingsActivity a, View v) { a.testRingtone(); }
+    static void stopRingtone(MediaPlayer player) { Ringer.stop(player); }
 
     private void testVibration() {
         Vibrator vibrator = getSystemService(Vibrator.class);
@@ -163,6 +195,7 @@ public class SettingsActivity extends AppCompatActivity {
         // not consulted.
         vibrator.vibrate(VibrationEffect.createWaveform(new long[] {0, 600, 300, 600}, -1));
     }
+    static void onTestVibrateClick(SettingsActivity a, View v) { a.testVibration(); }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -179,21 +212,16 @@ public class SettingsActivity extends AppCompatActivity {
 
         MaterialSwitch autoLock = findViewById(R.id.autoLock);
         autoLock.setChecked(Settings.autoLock(this));
-        autoLock.setOnCheckedChangeListener(
-                (b, on) -> Settings.setAutoLock(getApplicationContext(), on));
+        autoLock.setOnCheckedChangeListener(this::onAutoLockChanged);
 
         MaterialSwitch relayOnly = findViewById(R.id.relaySwitch);
         relayOnly.setChecked(Settings.relayOnly(this));
-        relayOnly.setOnCheckedChangeListener(
-                (b, on) -> Settings.setRelayOnly(getApplicationContext(), on));
+        relayOnly.setOnCheckedChangeListener(this::onRelayOnlyChanged);
 
         MaterialSwitch vibrate = findViewById(R.id.vibrateSwitch);
         vibrate.setChecked(Settings.vibrate(this));
         // Re-apply the notification channel after the vibrate setting changes.
-        vibrate.setOnCheckedChangeListener((b, on) -> {
-            Settings.setVibrate(getApplicationContext(), on);
-            Notifier.ensureChannel(this);
-        });
+        vibrate.setOnCheckedChangeListener(this::onVibrateChanged);
 
         // Must be assigned before refreshRingtone() and the picker callback write to it.
         ringtoneLabel = findViewById(R.id.ringtoneLabel);
@@ -206,11 +234,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         findViewById(R.id.apkpureBtn).setOnClickListener(
                 v -> openUrl(APKPURE_URL));
-        findViewById(R.id.keysBtn).setOnClickListener(
-                v -> startActivity(new Intent(this, KeysActivity.class)));
+        findViewById(R.id.keysBtn).setOnClickListener(this::onKeysClick);
 
-        findViewById(R.id.aboutBtn).setOnClickListener(
-                v -> startActivity(new Intent(this, AboutActivity.class)));
+        findViewById(R.id.aboutBtn).setOnClickListener(this::openAbout);
 
         findViewById(R.id.back).setOnClickListener(v -> finish());
         // Both views must be found before loadBlocked(), whose callback uses them.
@@ -218,4 +244,21 @@ public class SettingsActivity extends AppCompatActivity {
         blockedEmpty = findViewById(R.id.blockedEmpty);
         loadBlocked();
     }
+
+    private void onAutoLockChanged(CompoundButton b, boolean on) { Settings.setAutoLock(getApplicationContext(), on); }
+    static void onAutoLockChanged(SettingsActivity a, CompoundButton b, boolean on) { a.onAutoLockChanged(b, on); }
+    private void onRelayOnlyChanged(CompoundButton b, boolean on) { Settings.setRelayOnly(getApplicationContext(), on); }
+    static void onRelayOnlyChanged(SettingsActivity a, CompoundButton b, boolean on) { a.onRelayOnlyChanged(b, on); }
+
+    private void onVibrateChanged(CompoundButton b, boolean on) {
+        Settings.setVibrate(getApplicationContext(), on);
+        Notifier.ensureChannel(this);
+    }
+    static void onVibrateChanged(SettingsActivity a, CompoundButton b, boolean on) { a.onVibrateChanged(b, on); }
+
+    private void onKeysClick(View v) { startActivity(new Intent(this, KeysActivity.class)); }
+    static void onKeysClick(SettingsActivity a, View v) { a.onKeysClick(v); }
+    private void openAbout(View v) { startActivity(new Intent(this, AboutActivity.class)); }
+    static void openAbout(SettingsActivity a, View v) { a.openAbout(v); }
+    static void onBackClick(SettingsActivity a, View v) { a.finish(); }
 }

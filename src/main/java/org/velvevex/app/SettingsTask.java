@@ -1,11 +1,14 @@
 package org.velvevex.app;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import org.json.JSONObject;
 
 /**
  * Activity result, background work and completion callbacks for SettingsActivity.
  */
-public final class SettingsTask implements Async.Done, d.b_2, Async.Work {
+public final class SettingsTask implements Async.Done, ActivityResultCallback, Async.Work {
     public final int kind;
     public final SettingsActivity activity;
 
@@ -17,8 +20,8 @@ public final class SettingsTask implements Async.Done, d.b_2, Async.Work {
     /**
      * Ringtone pick result; kind is not consulted.
      */
-    @Override public void b(Object result) {
-        SettingsActivity.onRingtonePicked(this.activity, (d.a_2) result);
+    @Override public void onActivityResult(Object result) {
+        SettingsActivity.onRingtonePicked(this.activity, (ActivityResult) result);
     }
 
     @Override public void done(Object result, Exception error) {

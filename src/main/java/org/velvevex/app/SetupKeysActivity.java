@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -55,12 +56,16 @@ public class SetupKeysActivity extends AppCompatActivity {
         keyName.setText(Session.username(this));
 
         createKey.setOnClickListener(v -> createKeys());
-        importKey.setOnClickListener(v -> {
-            // Import only needs the passphrase of the existing key, so no confirmation is asked.
-            // The secret file is picked first.
-            if (checkPassphrase(false)) pickSecret.launch(new String[]{"*/*"});
-        });
+        importKey.setOnClickListener(this::onImportClick);
     }
+
+    private void onImportClick(View v) {
+        // Import only needs the passphrase of the existing key, so no confirmation is asked.
+        // The secret file is picked first.
+        if (checkPassphrase(false)) pickSecret.launch(new String[]{"*/*"});
+    }
+    static void dispatchImportClick(SetupKeysActivity a, View v) { a.onImportClick(v); }
+    static void dispatchCreateClick(SetupKeysActivity a, View v) { a.createKeys(); }
 
     /**
      * Needs at least 8 UTF-16 chars, so "abc" fails. With confirmed true both fields must match
@@ -121,6 +126,7 @@ public class SetupKeysActivity extends AppCompatActivity {
         }
         openHome();
     }
+    static void dispatchCreateDone(SetupKeysActivity a, Pgp.Identity identity, Exception error) { a.createKeysDone(identity, error); }
 
     private void onSecretFilePicked(Uri uri) {
         // A null Uri means the picker was cancelled.
@@ -131,6 +137,7 @@ public class SetupKeysActivity extends AppCompatActivity {
         Toast.makeText(this, "Now choose your public key file", Toast.LENGTH_SHORT).show();
         pickPublic.launch(new String[]{"*/*"});
     }
+    static void dispatchSecretFileResult(SetupKeysActivity a, Uri uri) { a.onSecretFilePicked(uri); }
 
     private void onPublicFilePicked(Uri uri) {
         if (uri == null) return;
@@ -144,6 +151,7 @@ public class SetupKeysActivity extends AppCompatActivity {
         }
         doImport();
     }
+    static void dispatchPublicFileResult(SetupKeysActivity a, Uri uri) { a.onPublicFilePicked(uri); }
 
     private void doImport() {
         // Checked again because the field may have changed while the pickers were open.
@@ -176,6 +184,7 @@ public class SetupKeysActivity extends AppCompatActivity {
         }
         openHome();
     }
+    static void dispatchImportDone(SetupKeysActivity a, Pgp.Identity identity, Exception error) { a.importDone(identity, error); }
 
     private void openHome() {
         startActivity(new Intent(this, HomeActivity.class));

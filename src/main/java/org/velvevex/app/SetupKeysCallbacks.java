@@ -2,10 +2,12 @@ package org.velvevex.app;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 /**
  * Activity result and completion callbacks for SetupKeysActivity.
  */
-public final class SetupKeysCallbacks implements d.b_2, Async.Done {
+public final class SetupKeysCallbacks implements ActivityResultCallback, Async.Done {
     public final int kind;
     public final SetupKeysActivity activity;
 
@@ -14,7 +16,7 @@ public final class SetupKeysCallbacks implements d.b_2, Async.Done {
         this.activity = activity;
     }
 
-    @Override public void b(Object uri) {
+    @Override public void onActivityResult(Object uri) {
         // File results: kind 0 goes to the public file handler and any other kind to the secret
         // file handler.
         switch (this.kind) {

@@ -1,14 +1,10 @@
 package org.velvevex.app;
 
 import android.view.View;
-import android.view.ViewParent;
+
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
-
-import java.lang.ref.Reference;
-import java.util.WeakHashMap;
-
-import l0.t0_2;
 
 import org.json.JSONObject;
 
@@ -16,7 +12,7 @@ import org.json.JSONObject;
  * Sets a side sheet state as an accessibility action, or runs the chat timer
  * request for ChatActivity.
  */
-public final class SideSheetChatTask implements Async.Work, Async.Done, m0.s_2 {
+public final class SideSheetChatTask implements Async.Work, Async.Done, AccessibilityViewCommand {
     /**
      * Holds a SideSheetBehavior for the accessibility action, or a ChatActivity for the timer
      * request. did is then the target state, or the value passed to requestChatTimer.
@@ -32,42 +28,14 @@ public final class SideSheetChatTask implements Async.Work, Async.Done, m0.s_2 {
     /**
      * Returns true for every accepted state.
      */
-    @Override public boolean b(View view) {
+    @Override public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         SideSheetBehavior behavior = (SideSheetBehavior)this.objectWork;
         int state = this.did;
 
         // States 1 and 2 are rejected with IllegalArgumentException because they should not be set
         // externally.
-        if (state != 1 && state != 2) {
-            Reference viewReference = behavior.p;
-            if (viewReference != null && viewReference.get() != null) {
-                View viewSettle = (View)behavior.p.get();
-
-                c0.n_2 callback = new c0.n_2(this.did, 1, behavior);
-
-                // Defer until layout when one is pending and the view is attached.
-                ViewParent parent = viewSettle.getParent();
-                if (parent != null && parent.isLayoutRequested()) {
-                    WeakHashMap hashMap = t0_2.a;
-                    if (viewSettle.isAttachedToWindow()) {
-                        viewSettle.post(callback);
-                        return true;
-                    }
-                }
-
-                // With no pending layout, or with the view detached, the callback runs at once
-                // instead of being posted.
-                callback.run();
-                return true;
-            }
-
-            // With no live view reference, the state goes straight to the behavior.
-            behavior.r(state);
-            return true;
-        }
-        else {
-            throw new IllegalArgumentException(a6.b_2.n(new StringBuilder("STATE_"), state == 1 ? "DRAGGING" : "SETTLING", " should not be set externally."));
-        }
+        behavior.setState(state);
+        return true;
     }
 
     @Override public void done(Object result, Exception error) {

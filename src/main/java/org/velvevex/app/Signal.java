@@ -36,7 +36,7 @@ public final class Signal {
     /**
      * One shared instance, so removeCallbacks in disconnect cancels any pending retry.
      */
-    private static final Runnable RECONNECT = new ReconnectRunnable(0);
+    private static final Runnable RECONNECT = new CleanupRunnable(0);
     /**
      * A ping without a pong fails the socket, which drops it and schedules a reconnect.
      */
@@ -93,7 +93,7 @@ public final class Signal {
 
     private static void open() {
         openedAt = System.currentTimeMillis();
-        String url = "https://app.example".replaceFirst("^https", "wss") + "/ws";
+        String url = BuildConfig.API_BASE.replaceFirst("^https", "wss") + "/ws";
         socket = HTTP.newWebSocket(
                 new Request.Builder().url(url).build(),
                 new WebSocketListener() {
@@ -112,7 +112,7 @@ public final class Signal {
                                 Listener l = listener;
                                 // The listener is read once and called on the main thread. Only
                                 // call and error types are forwarded; bad JSON is dropped.
-                                if (l != null) MAIN.post(() -> l.onCallMessage(message));
+                                if (l != null) MAIN.post(() -> dispatchCallMessage(l, message));
                             }
                         } catch (Exception ignored) {
                         }
@@ -166,4 +166,6 @@ public final class Signal {
     }
 
     public static void setListener(Listener l) { listener = l; }
+
+    static void dispatchCallMessage(Listener l, JSONObject message) { l.onCallMessage(message); }
 }

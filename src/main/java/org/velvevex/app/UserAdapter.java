@@ -53,8 +53,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.VH> {
         // Status colour depends only on hasKey.
         holder.status.setTextColor(row.hasKey ? 0xFF8A97A8 : 0xFFFF7A8A);
         // Rebound on every bind so a recycled holder reports its current row.
-        holder.itemView.setOnClickListener(v -> onPick.pick(row));
+        holder.itemView.setOnClickListener(v -> handleRowClick(row, v));
     }
+
+    private void handleRowClick(Row row, View v) { onPick.pick(row); }
+    static void handleRowClick(UserAdapter a, Row row, View v) { a.handleRowClick(row, v); }
 
     @Override
     public int getItemCount() {

@@ -1,0 +1,6 @@
+// Stand-in for WebRTC on this machine (no native media engine).
+package org.webrtc;
+
+public class AudioSource {
+    public void dispose() { }
+}

@@ -1,0 +1,4 @@
+// Stand-in for WebRTC on this machine (no native media engine).
+package org.webrtc;
+
+public class MediaStream { }

@@ -2,6 +2,7 @@
 package org.velvevex.relay;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -77,7 +78,7 @@ public final class RelayServer extends Dispatcher {
         }
     }
 
-    private final MockWebServer server = new MockWebServer();
+    private volatile MockWebServer server;
     private final SecureRandom random = new SecureRandom();
     private final byte[] turnSecret = random(32);
     private final Map<String, User> users = new TreeMap<>();
@@ -85,10 +86,9 @@ public final class RelayServer extends Dispatcher {
     private final Map<Long, Msg> messages = new LinkedHashMap<>();
     private final Map<String, Integer> timers = new HashMap<>();
     private final Map<String, WebSocket> online = new ConcurrentHashMap<>();
-    private final Set<WebSocket> sockets = ConcurrentHashMap.newKeySet();
     private long nextId = 1;
     private String arg;
-    private volatile String stunUrl = System.getProperty("relay.stun", "stun:127.0.0.1:3478");
+    private final String stunUrl = System.getProperty("relay.stun", "stun:127.0.0.1:3478");
     private volatile String turnUrl = System.getProperty("relay.turn", "turn:127.0.0.1:3478?transport=udp");
 
     public static RelayServer start() throws Exception { return start(0); }
@@ -96,9 +96,16 @@ public final class RelayServer extends Dispatcher {
     public static RelayServer start(int port) throws Exception {
         QUIET.setLevel(Level.WARNING);
         RelayServer relay = new RelayServer();
-        relay.server.setDispatcher(relay);
-        relay.server.start(InetAddress.getByName("127.0.0.1"), port);
+        relay.listen(port);
         return relay;
+    }
+
+    private void listen(int port) throws Exception {
+        // A fixed port makes the server reuse its address, so dropSockets can listen on it again at once.
+        if (port == 0) try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+        server = new MockWebServer();
+        server.setDispatcher(this);
+        server.start(InetAddress.getByName("127.0.0.1"), port);
     }
 
     public static void main(String[] args) throws Exception {
@@ -117,17 +124,15 @@ public final class RelayServer extends Dispatcher {
         return u == null ? null : u.pushToken;
     }
 
-    /** Cuts every open socket, as a network drop would. */
-    public void dropSockets() {
-        for (WebSocket ws : sockets) ws.cancel();
-        sockets.clear();
+    /** Cuts every open connection, as a network drop would, and listens again on the same port. */
+    public void dropSockets() throws Exception {
+        int port = server.getPort();
+        server.shutdown();
         online.clear();
+        listen(port);
     }
 
-    public void close() throws Exception {
-        dropSockets();
-        server.shutdown();
-    }
+    public void close() throws Exception { server.shutdown(); }
 
     @Override public MockResponse dispatch(RecordedRequest req) {
         List<String> path = req.getRequestUrl().pathSegments();
@@ -350,8 +355,6 @@ public final class RelayServer extends Dispatcher {
     private final class SignalSocket extends WebSocketListener {
         private volatile String user;
 
-        @Override public void onOpen(WebSocket ws, Response response) { sockets.add(ws); }
-
         @Override public void onMessage(WebSocket ws, String text) {
             try {
                 JSONObject in = new JSONObject(text);
@@ -385,7 +388,6 @@ public final class RelayServer extends Dispatcher {
         @Override public void onFailure(WebSocket ws, Throwable t, Response response) { gone(ws); }
 
         private void gone(WebSocket ws) {
-            sockets.remove(ws);
             if (user != null) online.remove(user, ws);
         }
     }

@@ -36,7 +36,7 @@ public final class Api {
         // 15 and 20 second timeouts.
         builder.connectTimeout(15L, TimeUnit.SECONDS);
         builder.readTimeout(20L, TimeUnit.SECONDS);
-        HTTP = new OkHttpClient(builder);
+        HTTP = builder.build();
     }
 
     // --- Endpoints ---

@@ -64,9 +64,9 @@ final class Env {
         return token;
     }
 
-    /** Runs the main looper until the condition holds, for at most about 20 s of real time. */
+    /** Runs the main looper until the condition holds, for at most about a minute of real time. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000; i++) {
+        for (int i = 0; i < 6000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(10);

@@ -284,8 +284,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void doSearch() {
         String q = query();
-        // Queries of zero or one character return to the inbox. With one character, loadInbox
-        // returns at once because the query is not empty, so the list keeps what it showed.
+        // Queries of zero or one character return to the inbox.
         if (q.length() < 2) {
             loadInbox();
             return;
@@ -329,10 +328,10 @@ public class HomeActivity extends AppCompatActivity {
     static void onSearchResults(HomeActivity a, String q, JSONObject res, Exception err) { a.onSearchResults(q, res, err); }
 
     private void loadInbox() {
-        // Skipped while anything is typed in the search box, so search results are not
+        // Skipped while a search (two or more characters) is typed, so search results are not
         // overwritten. Also skipped while a load is already in flight, because the tick, unlock
         // and search paths can all call this.
-        if (!query().isEmpty() || inboxBusy || token == null) return;
+        if (query().length() >= 2 || inboxBusy || token == null) return;
         inboxBusy = true;
         // The identity is read once, before the request, so every preview in one load matches the
         // same locked or unlocked state.
@@ -373,7 +372,7 @@ public class HomeActivity extends AppCompatActivity {
         // again.
         inboxBusy = false;
         // The query is checked again because the user may have typed while the request ran.
-        if (err != null || !query().isEmpty()) return;
+        if (err != null || query().length() >= 2) return;
         // The callback parameter shadows the field, so this.rows names the list the adapter
         // holds.
         this.rows.clear();

@@ -77,7 +77,7 @@ public class ChatTest {
         box.setText("zzq");
         Env.later(300);
         Env.until(() -> screen(h).contains("No users found"));
-        box.setText("");
+        box.setText("z");
         Env.later(300);
         Env.until(() -> screen(h).contains("No conversations yet."));
         box.setText("findme");

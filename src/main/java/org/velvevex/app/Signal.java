@@ -118,7 +118,9 @@ public final class Signal {
                         }
                     }
                     @Override public void onOpen(WebSocket ws, Response response) {
-                        if (ws != socket) return;
+                        // ensureConnected holds this lock until socket is assigned, so a fast open
+                        // is not mistaken for a replaced socket.
+                        synchronized (Signal.class) { if (ws != socket) return; }
                         try {
                             String auth = new JSONObject()
                                     .put("type", "auth").put("token", token).toString();

@@ -178,7 +178,7 @@ public class CallTest {
 
     @Test public void incomingCall() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Env.until(() -> Signal.send(new JSONObject()));
+        Env.until(() -> { Signal.ensureConnected(); return Signal.send(new JSONObject()); });
         send("offer", "c1", peerSdp(null));
         Env.until(() -> shadowOf(home).peekNextStartedActivity() != null);
         CallActivity call = start(shadowOf(home).getNextStartedActivity());
@@ -276,7 +276,7 @@ public class CallTest {
     @Test public void callIdMatching() throws Exception {
         CallActivity a = incoming("c1", null);
         assertEquals("Connecting...", status(a));
-        Env.until(() -> Signal.send(new JSONObject()));
+        Env.until(() -> { Signal.ensureConnected(); return Signal.send(new JSONObject()); });
         a.onCallMessage(new JSONObject("{type:call,kind:offer,callId:c2,from:" + peer + "}"));
         assertEquals("c2", take("busy").getString("callId"));
         a.onCallMessage(new JSONObject("{type:error,callId:c2}"));

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
-    private static final Object RELAY = Env.RELAY; // before BuildConfig reads sigil.api
 
     @After public void reset() {
         Signal.disconnect();

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private static final Object RELAY = Env.RELAY; // before BuildConfig reads sigil.api
 
     @After public void reset() {
         Signal.disconnect();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.velvevex.relay.RelayServer;
 
-/** Shared by the tests: the relay replacement on a free loopback port, users with keys, waiting. */
+/** Shared by the tests: the relay replacement on the free loopback port the pom reserves, users with keys, waiting. */
 final class Env {
     static final RelayServer RELAY;
     private static final AtomicInteger NEXT = new AtomicInteger();
@@ -22,7 +23,7 @@ final class Env {
 
     static {
         try {
-            RELAY = RelayServer.start();
+            RELAY = RelayServer.start(URI.create(System.getProperty("sigil.api", "http://127.0.0.1:0")).getPort());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -260,7 +260,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private void onUnlockClick(EditText pass, Context appCtx, AlertDialog dialog, View v) {
         char[] passphrase = pass.getText().toString().toCharArray();
-        Async.run(() -> Session.unlock(appCtx, passphrase),
+        Async.run(() -> unlockIdentity(appCtx, passphrase),
                 (id, err) -> {
                     if (err != null) {
                         pass.setError("Wrong passphrase");

@@ -183,9 +183,14 @@ public class ChatActivity extends AppCompatActivity {
     static void onPeerMenuClick(ChatActivity a, View v) { a.peerMenu(); }
 
     private void pickChatTimer() {
+        // AlertDialog shows no list beside a message, so the note stands below the list.
+        TextView note = new TextView(this);
+        note.setText("Applies only to messages sent from now on. Older messages keep their own rules.");
+        int p = (int) (24 * getResources().getDisplayMetrics().density);
+        note.setPadding(p, p / 2, p, 0);
         new MaterialAlertDialogBuilder(this)
             .setTitle("Chat timer")
-            .setMessage("Applies only to messages sent from now on. Older messages keep their own rules.")
+            .setView(note)
             .setItems(CHAT_LABELS, this::onChatTimerPicked)
             .show();
     }

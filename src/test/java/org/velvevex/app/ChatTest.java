@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -131,6 +133,8 @@ public class ChatTest {
         TextView chip = a.findViewById(R.id.chatTimer), next = a.findViewById(R.id.nextTimer);
         Env.until(() -> chip.getText().toString().equals("Timer: 1d"));
         chip.performClick();
+        Env.until(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Applies only to messages sent from now on. Older messages keep their own rules.", new StringBuilder()).isShown());
         pick(3);
         Env.until(() -> chip.getText().toString().equals("Timer: 1h"));
         assertEquals(3600, Api.getTimer(pt, me).getInt("ttlSeconds"));
@@ -221,8 +225,12 @@ public class ChatTest {
         });
     }
 
+    /** Taps a choice that the dialog's window shows. */
     private static void pick(int item) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getChildAt(item) != null && list.getChildAt(item).isShown());
+        list.performItemClick(list.getChildAt(item), item, item);
     }
 
     static String wire(String text, int... keys) throws Exception {

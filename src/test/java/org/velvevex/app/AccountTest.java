@@ -179,6 +179,7 @@ public class AccountTest {
         File backup = file("backup.asc", "");
         shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
         assertEquals(id.secretArmor(), Files.readString(backup.toPath()));
+        assertEquals("Backup saved. Keep it somewhere safe.", ShadowToast.getTextOfLatestToast());
         click(a, R.id.wipeBtn);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(Session.hasKeys(ctx));

@@ -159,6 +159,8 @@ public class CallTest {
         assertTrue(sdp.contains("typ relay"));
         send("answer", offer.getString("callId"), peerSdp(sdp));
         until(call, "Connected");
+        assertTrue(ChatTest.view(call, "Speaker").isShown() && ChatTest.view(call, "Speaker").getWidth() > 0);
+        assertEquals(0, ChatTest.view(call, "Flip").getWidth()); // no flip button on a voice call
     }
 
     @Test public void outgoingCallEnds() throws Exception {
@@ -233,6 +235,8 @@ public class CallTest {
         assertEquals("Call in progress", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("@" + peer, n.extras.getString(Notification.EXTRA_TEXT));
 
+        for (String word : new String[]{"Mute", "Camera", "Speaker", "Flip"})
+            assertTrue(ChatTest.view(call, word).isShown() && ChatTest.view(call, word).getWidth() > 0);
         AudioManager am = Env.ctx().getSystemService(AudioManager.class);
         ImageButton speaker = call.findViewById(R.id.speakerBtn), mute = call.findViewById(R.id.muteBtn), cam = call.findViewById(R.id.cameraBtn);
         assertTrue(am.isSpeakerphoneOn() && speaker.isSelected());

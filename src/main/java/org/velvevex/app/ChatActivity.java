@@ -187,7 +187,7 @@ public class ChatActivity extends AppCompatActivity {
         TextView note = new TextView(this);
         note.setText("Applies only to messages sent from now on. Older messages keep their own rules.");
         int p = (int) (24 * getResources().getDisplayMetrics().density);
-        note.setPadding(p, p / 2, p, 0);
+        note.setPadding(p, 0, p, p);
         new MaterialAlertDialogBuilder(this)
             .setTitle("Chat timer")
             .setView(note)

@@ -16,6 +16,7 @@ import java.util.List;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.sig.KeyFlags;
+import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPEncryptedData;
 import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
@@ -93,6 +94,9 @@ public final class Pgp {
             InputStream clear = pbe.getDataStream(
                     new JcePublicKeyDataDecryptorFactoryBuilder().setProvider("BC").build(priv));
             Object inner = new PGPObjectFactory(clear, new JcaKeyFingerprintCalculator()).nextObject();
+            // Compressed data is opened to the literal data inside it.
+            if (inner instanceof PGPCompressedData) inner = new PGPObjectFactory(
+                    ((PGPCompressedData) inner).getDataStream(), new JcaKeyFingerprintCalculator()).nextObject();
             // If the first inner object is not literal data, the next entry is tried. If nothing
             // matches, the final exception is thrown.
             if (inner instanceof PGPLiteralData) {
@@ -101,6 +105,8 @@ public final class Pgp {
                 byte[] buf = new byte[4096];
                 int n;
                 while ((n = data.read(buf)) != -1) out.write(buf, 0, n);
+                // The integrity packet is checked once all the text is read; altered ciphertext fails.
+                if (pbe.isIntegrityProtected() && !pbe.verify()) throw new PGPException("This message was altered");
                 // UTF-8, matching how encrypt() turns the text into bytes.
                 return out.toString("UTF-8");
             }

@@ -4,10 +4,24 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.CompressionAlgorithmTags;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +52,38 @@ public class CryptoRulesTest {
         assertEquals("This message is not addressed to your key",
                 assertThrows(Exception.class, () -> Pgp.decrypt(wire, c)).getMessage());
         assertThrows(PGPException.class, () -> Pgp.load(a.secretArmor(), a.publicArmor(), "passphrase2".toCharArray()));
+    }
+
+    @Test public void pgpOpensCompressedMessagesAndRefusesAlteredOnes() throws Exception {
+        Pgp.Identity a = Env.key(0);
+        // as clients that compress first send it: the literal data inside compressed data
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        PGPCompressedDataGenerator zip = new PGPCompressedDataGenerator(CompressionAlgorithmTags.ZIP);
+        byte[] text = "zipped".getBytes(StandardCharsets.UTF_8);
+        OutputStream lit = new PGPLiteralDataGenerator().open(zip.open(zipped), PGPLiteralData.BINARY, "", text.length, new Date());
+        lit.write(text);
+        lit.close();
+        zip.close();
+        PGPEncryptedDataGenerator gen = new PGPEncryptedDataGenerator(
+                new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256).setWithIntegrityPacket(true).setProvider("BC"));
+        gen.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(a.selfEncryptionKey()).setProvider("BC"));
+        ByteArrayOutputStream bin = new ByteArrayOutputStream();
+        OutputStream enc = gen.open(bin, zipped.size());
+        enc.write(zipped.toByteArray());
+        enc.close();
+        assertEquals("zipped", Pgp.decrypt(armor(bin.toByteArray()), a));
+
+        // one bit of the text flipped in transit
+        byte[] wire = PGPUtil.getDecoderStream(new java.io.ByteArrayInputStream(
+                Pgp.encrypt("x".repeat(64), List.of(a.selfEncryptionKey())).getBytes(StandardCharsets.UTF_8))).readAllBytes();
+        wire[wire.length - 40] ^= 1;
+        assertThrows(Exception.class, () -> Pgp.decrypt(armor(wire), a));
+    }
+
+    private static String armor(byte[] bin) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ArmoredOutputStream aos = new ArmoredOutputStream(out)) { aos.write(bin); }
+        return out.toString("UTF-8");
     }
 
     @Test public void sessionNeedsBothFilesAndKeepsIdentityOnWrongPassphrase() throws Exception {

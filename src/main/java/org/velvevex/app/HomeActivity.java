@@ -63,6 +63,8 @@ public class HomeActivity extends AppCompatActivity {
         }
     };
     private boolean inboxBusy = false;
+    // The identity the load in flight decrypts with.
+    private Pgp.Identity inboxIdentity;
     private boolean keyChecked = false;
 
     private final Signal.Listener homeListener = this::handleSignal;
@@ -336,6 +338,7 @@ public class HomeActivity extends AppCompatActivity {
         // The identity is read once, before the request, so every preview in one load matches the
         // same locked or unlocked state.
         Pgp.Identity id = Session.identity();
+        inboxIdentity = id;
         Async.run(() -> fetchInbox(id), this::onInboxLoaded);
     }
 
@@ -371,8 +374,9 @@ public class HomeActivity extends AppCompatActivity {
         // The busy flag is cleared on errors too, otherwise the next tick would never load
         // again.
         inboxBusy = false;
-        // The query is checked again because the user may have typed while the request ran.
-        if (err != null || query().length() >= 2) return;
+        // The query is checked again because the user may have typed while the request ran, and
+        // the identity because the user may have locked, so no decrypted preview shows locked.
+        if (err != null || query().length() >= 2 || inboxIdentity != Session.identity()) return;
         // The callback parameter shadows the field, so this.rows names the list the adapter
         // holds.
         this.rows.clear();

@@ -141,8 +141,10 @@ public class AccountTest {
         assertEquals(Env.key(0).fingerprint(), Session.identity().fingerprint());
         View list = a.findViewById(R.id.list);
         Env.until(() -> { Env.later(20); return find(list, TextView.class, "hello there") != null; });
+        Env.later(5000); // the next load, with previews, is in flight when the lock is pressed
         click(a, R.id.lockBtn);
         assertNull(Session.identity());
+        Env.until(() -> { try { return !(boolean) CallTest.field(a, "inboxBusy"); } catch (Exception e) { throw new IllegalStateException(e); } });
         assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount());
         assertNotSame(d, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

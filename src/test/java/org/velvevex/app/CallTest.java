@@ -141,7 +141,7 @@ public class CallTest {
 
     static ShadowApplication app() { return shadowOf(RuntimeEnvironment.getApplication()); }
 
-    private static Object field(Object o, String name) throws Exception {
+    static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);

@@ -392,6 +392,8 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
     static JSONObject fetchCallConfig(CallActivity activity) throws Exception { return activity.fetchCallConfig(); }
 
     private void onCallConfigReady(JSONObject iceJson, Exception err) {
+        // The call can end while the peer key and ICE servers are fetched; nothing starts then.
+        if (ended || released) return;
         if (err != null) {
             // The peer is not told here.
             endCall(Async.message(err), false);
@@ -539,6 +541,8 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
     static void onOfferDecrypted(CallActivity activity, String sdpJson, Exception e) { activity.onOfferDecrypted(sdpJson, e); }
 
     private void onOfferDecrypted(String sdpJson, Exception e) {
+        // The call can end while the offer is decrypted; its connection is freed then.
+        if (ended || released) return;
         if (e != null) { endCall("Could not read the call", true); return; }
         try {
             JSONObject o = new JSONObject(sdpJson);

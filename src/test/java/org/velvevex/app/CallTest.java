@@ -176,6 +176,13 @@ public class CallTest {
 
         Env.RELAY.setTurnUrl(null);
         until(call(peer), "No relay path could be created.");
+
+        CallActivity early = call(peer); // ended before the peer key and ICE servers are in
+        early.findViewById(R.id.endBtn).performClick();
+        Env.until(() -> { try { return field(early, "peerKey") != null; } catch (Exception e) { throw new IllegalStateException(e); } });
+        Thread.sleep(300);
+        Env.later(0);
+        assertNull(field(early, "factory"));
     }
 
     @Test public void incomingCall() throws Exception {

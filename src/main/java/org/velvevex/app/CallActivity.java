@@ -549,11 +549,10 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
             SessionDescription offer = new SessionDescription(SessionDescription.Type.OFFER, o.optString("sdp"));
             pc.setRemoteDescription(new SdpAdapter() {
                 @Override public void onSetSuccess() {
-                    // remoteSet is set before the queue is flushed, so each queued candidate is
-                    // applied straight away by addIce instead of being added back to the list that
-                    // is being walked.
-                    remoteSet = true;
-                    flushQueuedIce();
+                    // On the UI thread, where addIce queues, remoteSet is set before the queue is
+                    // flushed, so each queued candidate is applied straight away by addIce instead
+                    // of being added back to the list that is being walked.
+                    runOnUiThread(() -> { remoteSet = true; flushQueuedIce(); });
                     // The connect timer starts only once the remote description is in place.
                     handler.postDelayed(CallActivity.this::connectTimeout, CONNECT_TIMEOUT_MS);
                     pc.createAnswer(new SdpAdapter() {
@@ -676,8 +675,7 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
             SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, o.optString("sdp"));
             pc.setRemoteDescription(new SdpAdapter() {
                 @Override public void onSetSuccess() {
-                    remoteSet = true;
-                    flushQueuedIce();
+                    runOnUiThread(() -> { remoteSet = true; flushQueuedIce(); });
                     handler.postDelayed(CallActivity.this::connectTimeout, CONNECT_TIMEOUT_MS);
                 }
                 @Override public void onSetFailure(String e) { setupFailed(e); }

@@ -67,10 +67,11 @@ public class KeysActivity extends AppCompatActivity {
             try {
                 armored = self.publicArmor();
             } catch (java.io.IOException e) {
-                armored = "Could not read your key";
+                armored = "";
             }
             fpr.setText(fmt(self.fingerprint()));
-            key.setText(armored);
+            // Copy does nothing while armored is empty.
+            key.setText(armored.isEmpty() ? "Could not read your key" : armored);
             exportBtn.setOnClickListener(this::onExportClick);
             wipeBtn.setOnClickListener(this::onWipeClick);
             return;

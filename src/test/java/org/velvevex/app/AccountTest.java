@@ -144,7 +144,7 @@ public class AccountTest {
         Env.later(5000); // the next load, with previews, is in flight when the lock is pressed
         click(a, R.id.lockBtn);
         assertNull(Session.identity());
-        Env.until(() -> { try { return !(boolean) CallTest.field(a, "inboxBusy"); } catch (Exception e) { throw new IllegalStateException(e); } });
+        Env.until(() -> !(boolean) CallTest.field(a, "inboxBusy"));
         assertEquals(0, ((androidx.recyclerview.widget.RecyclerView) list).getAdapter().getItemCount());
         assertNotSame(d, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -22,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -141,10 +142,14 @@ public class CallTest {
 
     static ShadowApplication app() { return shadowOf(RuntimeEnvironment.getApplication()); }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test public void outgoingCall() throws Exception {
@@ -177,10 +182,15 @@ public class CallTest {
         Env.RELAY.setTurnUrl(null);
         until(call(peer), "No relay path could be created.");
 
-        CallActivity early = call(peer); // ended before the peer key and ICE servers are in
+        // Async's four threads held, so this call ends before the peer key and ICE servers are in
+        CountDownLatch go = new CountDownLatch(1), after = new CountDownLatch(4);
+        for (int i = 0; i < 4; i++) Async.run(() -> { go.await(); return null; }, (r, e) -> { });
+        CallActivity early = call(peer);
         early.findViewById(R.id.endBtn).performClick();
-        Env.until(() -> { try { return field(early, "peerKey") != null; } catch (Exception e) { throw new IllegalStateException(e); } });
-        Thread.sleep(300);
+        go.countDown();
+        // all four threads at once only once the setup's fetch has finished and posted its result
+        for (int i = 0; i < 4; i++) Async.run(() -> { after.countDown(); after.await(); return null; }, (r, e) -> { });
+        after.await();
         Env.later(0);
         assertNull(field(early, "factory"));
     }

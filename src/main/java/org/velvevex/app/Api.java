@@ -86,12 +86,12 @@ public final class Api {
         return call("GET", "/api/messages/with/" + peer, token, null);
     }
 
-    public static JSONObject editMessage(String token, String targetUser, String wire) throws Exception {
-        return call("PUT", "/api/messages/" + targetUser, token, new JSONObject().put("body", wire));
+    public static JSONObject editMessage(String token, String id, String wire) throws Exception {
+        return call("PUT", "/api/messages/" + id, token, new JSONObject().put("body", wire));
     }
 
-    public static JSONObject unsend(String token, String targetUser) throws Exception {
-        return call("DELETE", "/api/messages/" + targetUser, token, null);
+    public static JSONObject unsend(String token, String id) throws Exception {
+        return call("DELETE", "/api/messages/" + id, token, null);
     }
 
     public static JSONObject setTimer(String token, String peer, int ttlSeconds) throws Exception {

@@ -17,10 +17,10 @@ public final class CallRunnable implements Runnable {
      * The constructor does no checking. The types of first and second are fixed by kind and are
      * only checked by the casts when run executes.
      */
-    public CallRunnable(Object first, Object last, int kind) {
+    public CallRunnable(Object first, Object second, int kind) {
         this.kind = kind;
         this.first = first;
-        this.second = last;
+        this.second = second;
     }
 
     @Override public final void run() {

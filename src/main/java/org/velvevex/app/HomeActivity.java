@@ -391,9 +391,9 @@ public class HomeActivity extends AppCompatActivity {
     static void onInboxLoaded(HomeActivity a, List<UserAdapter.Row> rows, Exception err) { a.onInboxLoaded(rows, err); }
 
     private void onRowClick(UserAdapter.Row row) {
-        Intent oi = new Intent(this, ChatActivity.class);
-        oi.putExtra("user", row.username);
-        startActivity(oi);
+        Intent chat = new Intent(this, ChatActivity.class);
+        chat.putExtra("user", row.username);
+        startActivity(chat);
     }
     static void onRowClick(HomeActivity a, UserAdapter.Row row) { a.onRowClick(row); }
 

@@ -168,16 +168,16 @@ public final class Pgp {
      * no subkey can encrypt, and null if neither can.
      */
     public static PGPPublicKey encryptionKeyOf(PGPPublicKeyRing ring) {
-        PGPPublicKey subKey = null;
+        PGPPublicKey primary = null;
         @SuppressWarnings("unchecked")
         Iterator<PGPPublicKey> keys = ring.getPublicKeys();
         while (keys.hasNext()) {
             PGPPublicKey k = keys.next();
             if (!k.isEncryptionKey()) continue;
             if (!k.isMasterKey()) return k;   // prefer the dedicated encryption subkey
-            if (subKey == null) subKey = k;
+            if (primary == null) primary = k;
         }
-        return subKey;
+        return primary;
     }
 
     // ---------- Key generation ----------

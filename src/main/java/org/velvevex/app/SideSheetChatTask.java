@@ -15,22 +15,22 @@ import org.json.JSONObject;
 public final class SideSheetChatTask implements Async.Work, Async.Done, AccessibilityViewCommand {
     /**
      * Holds a SideSheetBehavior for the accessibility action, or a ChatActivity for the timer
-     * request. did is then the target state, or the value passed to requestChatTimer.
+     * request. value is then the target state, or the value passed to requestChatTimer.
      */
-    public final Object objectWork;
-    public final int did;
+    public final Object target;
+    public final int value;
 
-    public SideSheetChatTask(int did, Object objectWork) {
-        this.objectWork = objectWork;
-        this.did = did;
+    public SideSheetChatTask(int value, Object target) {
+        this.target = target;
+        this.value = value;
     }
 
     /**
      * Returns true for every accepted state.
      */
     @Override public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
-        SideSheetBehavior behavior = (SideSheetBehavior)this.objectWork;
-        int state = this.did;
+        SideSheetBehavior behavior = (SideSheetBehavior)this.target;
+        int state = this.value;
 
         // States 1 and 2 are rejected with IllegalArgumentException because they should not be set
         // externally.
@@ -39,11 +39,11 @@ public final class SideSheetChatTask implements Async.Work, Async.Done, Accessib
     }
 
     @Override public void done(Object result, Exception error) {
-        ChatActivity.onChatTimerSaved((ChatActivity) this.objectWork, this.did, (JSONObject) result, error);
+        ChatActivity.onChatTimerSaved((ChatActivity) this.target, this.value, (JSONObject) result, error);
     }
 
     @Override public Object run() throws Exception {
-        return ChatActivity.requestChatTimer((ChatActivity) this.objectWork, this.did);
+        return ChatActivity.requestChatTimer((ChatActivity) this.target, this.value);
     }
 
 }

@@ -158,7 +158,7 @@ public class CallActivity extends AppCompatActivity implements Signal.Listener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_SECURE);
         // The lock-screen and screen-on helpers are only called on API 27 and above.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             CallWindowHelper.showWhenLocked(this);
             CallWindowHelper.turnScreenOn(this);
         }

@@ -67,7 +67,7 @@ public class CallService extends Service {
         builder.setSmallIcon(android.R.drawable.sym_call_outgoing);
         builder.setContentTitle("Call in progress");
         builder.setContentText("@" + peer);
-        builder.setCategory("call");
+        builder.setCategory(NotificationCompat.CATEGORY_CALL);
         // Mark the notification as ongoing.
         builder.setOngoing(true);
         builder.setContentIntent(tap);
@@ -75,7 +75,7 @@ public class CallService extends Service {
 
         // From API 29 the foreground type is declared: microphone always, camera only for video
         // calls.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int type = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             if (video) type |= android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             startForeground(NOTIF, n, type);

@@ -11,10 +11,10 @@ import androidx.core.view.WindowInsetsCompat;
 public final class EdgeToEdge {
     private EdgeToEdge() {}
 
-    // 7 = system bars, 8 = keyboard; the bottom padding follows whichever is taller
+    // The bottom padding follows whichever is taller, the system bars or the keyboard.
     private static WindowInsetsCompat applyWindowInsets(View content, WindowInsetsCompat insets) {
-        Insets bars = insets.getInsets(7);
-        Insets ime = insets.getInsets(8);
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
         // For example, a bar bottom of 48 with the keyboard at 800 gives a bottom padding of 800.
         content.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
         // The insets are returned unchanged rather than consumed.

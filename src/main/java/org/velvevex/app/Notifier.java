@@ -143,8 +143,8 @@ public final class Notifier {
         nb.setSmallIcon(android.R.drawable.sym_call_incoming);
         nb.setContentTitle("Incoming " + what + " call");
         nb.setContentText("@" + peer + " is calling");
-        nb.setCategory("call");
-        nb.setPriority(2);
+        nb.setCategory(NotificationCompat.CATEGORY_CALL);
+        nb.setPriority(NotificationCompat.PRIORITY_MAX);
         // ongoing, and not dismissed on tap
         nb.setOngoing(true);
         nb.setAutoCancel(false);

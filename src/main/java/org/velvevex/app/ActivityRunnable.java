@@ -19,23 +19,19 @@ public final class ActivityRunnable implements Runnable {
         // HomeActivity. Any other kind is a MediaPlayer passed to stopRingtone.
         switch(this.kind) {
             case 0: {
-                CallActivity thisInstance = (CallActivity)this.target;
-                CallActivity.onGatheringComplete(thisInstance);
+                CallActivity.onGatheringComplete((CallActivity) this.target);
                 return;
             }
             case 1: {
-                ChatActivity activity = (ChatActivity)this.target;
-                ChatActivity.scrollToLatest(activity);
+                ChatActivity.scrollToLatest((ChatActivity) this.target);
                 return;
             }
             case 2: {
-                HomeActivity activity = (HomeActivity)this.target;
-                HomeActivity.runSearch(activity);
+                HomeActivity.runSearch((HomeActivity) this.target);
                 return;
             }
             default: {
-                MediaPlayer player = (MediaPlayer)this.target;
-                SettingsActivity.stopRingtone(player);
+                SettingsActivity.stopRingtone((MediaPlayer) this.target);
             }
         }
 

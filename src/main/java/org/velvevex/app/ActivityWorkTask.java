@@ -26,29 +26,19 @@ public final class ActivityWorkTask implements Async.Work {
                 case 0: {
                     // The casts set the contract. Kind 0 needs a CallActivity and a String; a
                     // mismatch throws ClassCastException when run executes, not at construction.
-                    CallActivity activity = (CallActivity)this.context;
-                    Object object = this.argument;
-                    return CallActivity.decryptMessage(activity, (String)object);
+                    return CallActivity.decryptMessage((CallActivity) this.context, (String) this.argument);
                 }
                 case 1: {
                     // Kind 1 accepts any Context; only the argument must be an EditText.
-                    Context context = this.context;
-                    Object object = this.argument;
-                    return CallActivity.unlockIdentity(context, (EditText)object);
+                    return CallActivity.unlockIdentity(this.context, (EditText) this.argument);
                 }
                 case 2: {
-                    ChatActivity chatActivity = (ChatActivity)this.context;
-                    MessageAdapter.Msg msg = (MessageAdapter.Msg)this.argument;
-
-                    return ChatActivity.requestUnsend(chatActivity, msg);
+                    return ChatActivity.requestUnsend((ChatActivity) this.context, (MessageAdapter.Msg) this.argument);
                 }
                 case 3: {
-                    char[] password = (char[])this.argument;
-                    return HomeActivity.unlockIdentity(this.context, password);
+                    return HomeActivity.unlockIdentity(this.context, (char[]) this.argument);
                 }
             }
-            SettingsActivity settingsActivity = (SettingsActivity)this.context;
-            String uuid = (String)this.argument;
-            return SettingsActivity.requestUnblock(settingsActivity, uuid);
+            return SettingsActivity.requestUnblock((SettingsActivity) this.context, (String) this.argument);
         }
     }

@@ -50,12 +50,10 @@ public final class CallActivityTask implements Async.Done, Async.Work, ActivityR
         // other value decrypts the offer.
         switch (this.method) {
             case 1: {
-                CallActivity activity = this.activity;
-                return CallActivity.fetchCallConfig(activity);
+                return CallActivity.fetchCallConfig(this.activity);
             }
             default: {
-                CallActivity activity = this.activity;
-                return CallActivity.decryptOffer(activity);
+                return CallActivity.decryptOffer(this.activity);
             }
         }
     }

@@ -36,20 +36,13 @@ public final class CallDialogListener implements DialogInterface.OnClickListener
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0: {
-                CallActivity activity2 = (CallActivity)this.owner;
-                Context context = (Context)this.payload;
-                EditText editText = this.input;
-
                 // The dialog and the pressed button index are forwarded along with the input
                 // field.
-                CallActivity.onUnlockClick(activity2, context, editText, dialog, which);
+                CallActivity.onUnlockClick((CallActivity) this.owner, (Context) this.payload, this.input, dialog, which);
                 return;
             }
             default: {
-                EditText editText = this.input;
-                MessageAdapter.Msg msg = (MessageAdapter.Msg)this.payload;
-
-                ChatActivity.onEditDialogSave( (ChatActivity)this.owner, editText, msg, dialog, which);
+                ChatActivity.onEditDialogSave((ChatActivity) this.owner, this.input, (MessageAdapter.Msg) this.payload, dialog, which);
             }
         }
 

@@ -22,14 +22,11 @@ public final class CallKeysDialogListener implements DialogInterface.OnClickList
         // pairing throws ClassCastException on click.
         switch (this.kind) {
             case 0: {
-                CallActivity activity = (CallActivity)this.owner;
-
-                CallActivity.onUnlockCancel(activity, dialog, which);
+                CallActivity.onUnlockCancel((CallActivity) this.owner, dialog, which);
                 return;
             }
             default: {
-                KeysActivity activity = (KeysActivity)this.owner;
-                KeysActivity.onWipeConfirmed(activity, dialog, which);
+                KeysActivity.onWipeConfirmed((KeysActivity) this.owner, dialog, which);
             }
         }
 

@@ -28,52 +28,33 @@ public final class CallRunnable implements Runnable {
         // a SessionDescription, and 5 needs a Signal.Listener with a JSONObject.
         switch (this.kind) {
             case 0: {
-                CallActivity handler = (CallActivity)this.first;
-                VideoTrack videoTrack = (VideoTrack)this.second;
-
-                CallActivity.onRemoteTrack(handler, videoTrack);
+                CallActivity.onRemoteTrack((CallActivity) this.first, (VideoTrack) this.second);
                 return;
             }
             case 1: {
-                CallActivity handler = (CallActivity)this.first;
-                PeerConnection.IceConnectionState stateVal = (PeerConnection.IceConnectionState)this.second;
-
-                CallActivity.onConnectionStateChanged(handler, stateVal);
+                CallActivity.onConnectionStateChanged((CallActivity) this.first, (PeerConnection.IceConnectionState) this.second);
                 return;
             }
             case 2: {
-                CallActivity handler = (CallActivity)this.first;
-                String str = (String)this.second;
-
-                CallActivity.onCandidateFound(handler, str);
+                CallActivity.onCandidateFound((CallActivity) this.first, (String) this.second);
                 return;
             }
             case 3: {
-                CallActivity handler = (CallActivity)this.first;
-                SessionDescription descr = (SessionDescription)this.second;
-
-                CallActivity.onSessionDescription(handler, descr);
+                CallActivity.onSessionDescription((CallActivity) this.first, (SessionDescription) this.second);
                 return;
             }
             case 4: {
-                CallActivity handler = (CallActivity)this.first;
-                SessionDescription descr = (SessionDescription)this.second;
-
-                CallActivity.onSessionDescription(handler, descr);
+                CallActivity.onSessionDescription((CallActivity) this.first, (SessionDescription) this.second);
                 return;
             }
             case 5: {
-                Signal.Listener listener = (Signal.Listener) this.first;
-                JSONObject config = (JSONObject) this.second;
-                Signal.dispatchCallMessage(listener, config);
+                Signal.dispatchCallMessage((Signal.Listener) this.first, (JSONObject) this.second);
                 return;
             }
             default: {
                 // Any other kind hands work and done to Async.runAndPost, so first must be an
                 // Async.Work and second an Async.Done.
-                Async.Work work = (Async.Work) this.first;
-                Async.Done done = (Async.Done) this.second;
-                Async.runAndPost(work, done);
+                Async.runAndPost((Async.Work) this.first, (Async.Done) this.second);
             }
         }
 

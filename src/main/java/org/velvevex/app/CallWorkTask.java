@@ -19,13 +19,10 @@ public final class CallWorkTask implements Async.Work {
         // reach either call in the same order.
         switch (this.kind) {
             case 0: {
-                String dbl = this.first;
-                String secondValue = this.second;
-                return CallActivity.sendBusySignal(dbl, secondValue);
+                return CallActivity.sendBusySignal(this.first, this.second);
             }
             default: {
-                String cave = this.first;
-                return Push.sendPushToken(cave, this.second);
+                return Push.sendPushToken(this.first, this.second);
             }
         }
 

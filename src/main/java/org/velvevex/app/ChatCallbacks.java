@@ -58,16 +58,13 @@ public final class ChatCallbacks implements Async.Work, Async.Done, MessageAdapt
         // state.
         switch (this.kind) {
             case 0: {
-                ChatActivity chatActivity = this.activity;
-                return ChatActivity.fetchTimer(chatActivity);
+                return ChatActivity.fetchTimer(this.activity);
             }
             case 2: {
-                ChatActivity chatActivity = this.activity;
-                return ChatActivity.fetchPeerKey(chatActivity);
+                return ChatActivity.fetchPeerKey(this.activity);
             }
             case 4: {
-                ChatActivity chatActivity = this.activity;
-                return ChatActivity.loadMessages(chatActivity);
+                return ChatActivity.loadMessages(this.activity);
             }
             default:
                 return ChatActivity.fetchBlockState(this.activity);

@@ -18,12 +18,10 @@ public final class HomeIdentityTask implements Async.Work {
         // 0 fetches the inbox and any other kind uploads the key, both for the same identity.
         switch (this.kind) {
             case 0: {
-                HomeActivity activity = this.activity;
-                return HomeActivity.fetchInbox(activity, this.identity);
+                return HomeActivity.fetchInbox(this.activity, this.identity);
             }
             default: {
-                HomeActivity activity = this.activity;
-                return HomeActivity.uploadKey (activity, this.identity);
+                return HomeActivity.uploadKey(this.activity, this.identity);
             }
         }
 

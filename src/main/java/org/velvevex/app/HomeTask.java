@@ -27,10 +27,7 @@ public final class HomeTask implements Async.Work, Async.Done {
         // for name.
         switch (this.kind) {
             case 0: {
-                HomeActivity activity = this.activity;
-                String query = this.name;
-
-                return HomeActivity.searchUsers(activity, query);
+                return HomeActivity.searchUsers(this.activity, this.name);
             }
             default:
                 return HomeActivity.fetchServerFingerprint(this.activity, this.name);

@@ -24,26 +24,15 @@ public final class MessageDialogListener implements DialogInterface.OnClickListe
         // HomeActivity with a Pgp.Identity for the upload confirmation.
         switch (this.kind) {
             case 0: {
-                AppCompatActivity baseActivity = this.owner;
-                ChatActivity chatActivity = (ChatActivity)baseActivity;
-                MessageAdapter.Msg msg = (MessageAdapter.Msg)this.payload;
-
-                ChatActivity.onUnsendConfirmed(chatActivity, msg, dialog, which);
+                ChatActivity.onUnsendConfirmed((ChatActivity) this.owner, (MessageAdapter.Msg) this.payload, dialog, which);
                 return;
             }
             case 1: {
-                AppCompatActivity baseActivity = this.owner;
-                ChatActivity chatActivity = (ChatActivity)baseActivity;
-                MessageAdapter.Msg msg = (MessageAdapter.Msg)this.payload;
-
-                ChatActivity.onMessageMenuChoice(chatActivity, msg, dialog, which);
+                ChatActivity.onMessageMenuChoice((ChatActivity) this.owner, (MessageAdapter.Msg) this.payload, dialog, which);
                 return;
             }
             default: {
-                AppCompatActivity baseActivity = this.owner;
-                HomeActivity homeActivity = (HomeActivity)baseActivity;
-
-                HomeActivity.onUploadConfirmed(homeActivity, (Pgp.Identity) this.payload, dialog, which);
+                HomeActivity.onUploadConfirmed((HomeActivity) this.owner, (Pgp.Identity) this.payload, dialog, which);
             }
         }
 

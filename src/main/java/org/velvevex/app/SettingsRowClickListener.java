@@ -21,17 +21,11 @@ public final class SettingsRowClickListener implements View.OnClickListener {
         // UserAdapter and a UserAdapter.Row, otherwise the cast fails on click.
         switch(this.kind) {
             case 0: {
-                SettingsActivity settingsActivity = (SettingsActivity)this.owner;
-                String str = (String)this.item;
-
-                SettingsActivity.unblockUser(settingsActivity, str, view);
+                SettingsActivity.unblockUser((SettingsActivity) this.owner, (String) this.item, view);
                 return;
             }
             default: {
-                UserAdapter userAdapter = (UserAdapter)this.owner;
-                UserAdapter.Row row = (UserAdapter.Row)this.item;
-
-                UserAdapter.handleRowClick(userAdapter, row, view);
+                UserAdapter.handleRowClick((UserAdapter) this.owner, (UserAdapter.Row) this.item, view);
             }
         }
 

@@ -29,12 +29,9 @@ public final class SideSheetChatTask implements Async.Work, Async.Done, Accessib
      * Returns true for every accepted state.
      */
     @Override public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
-        SideSheetBehavior behavior = (SideSheetBehavior)this.target;
-        int state = this.value;
-
         // States 1 and 2 are rejected with IllegalArgumentException because they should not be set
         // externally.
-        behavior.setState(state);
+        ((SideSheetBehavior) this.target).setState(this.value);
         return true;
     }
 

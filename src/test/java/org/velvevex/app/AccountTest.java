@@ -38,7 +38,7 @@ public class AccountTest {
         Signal.disconnect();
     }
 
-    @Test public void registerJ1() throws Exception {
+    @Test public void register() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(a, R.id.toggleMode);
         assertEquals("Create account", text(a, R.id.actionButton));
@@ -61,7 +61,7 @@ public class AccountTest {
         assertNull(Session.token(ctx));
     }
 
-    @Test public void logInJ2() throws Exception {
+    @Test public void logIn() throws Exception {
         String name = Env.name("log");
         Env.user(name, 0);
         Session.saveLogin(ctx, "old", name);
@@ -77,7 +77,7 @@ public class AccountTest {
         assertNotNull(Api.inbox(Session.token(ctx)));
     }
 
-    @Test public void createKeysJ3() throws Exception {
+    @Test public void createKeys() throws Exception {
         String name = Env.name("gen");
         String token = Api.register(name, "password1").getString("token");
         Session.saveLogin(ctx, token, name);
@@ -99,7 +99,7 @@ public class AccountTest {
         assertEquals(Session.identity().fingerprint(), Session.unlock(ctx, "passphrase1".toCharArray()).fingerprint());
     }
 
-    @Test public void importKeysJ4() throws Exception {
+    @Test public void importKeys() throws Exception {
         String name = Env.name("imp");
         String token = Api.register(name, "password1").getString("token");
         Session.saveLogin(ctx, token, name);
@@ -122,7 +122,7 @@ public class AccountTest {
         assertEquals(id.fingerprint(), Api.publicKey(token, name).getString("fingerprint"));
     }
 
-    @Test public void unlockAndLockJ5() throws Exception {
+    @Test public void unlockAndLock() throws Exception {
         String name = Env.name("unl"), peer = Env.name("pal");
         Env.signIn(name, 0);
         Api.send(Env.user(peer, 1), name, Pgp.encrypt("hello there", List.of(Env.key(0).selfEncryptionKey())), null, null);
@@ -150,7 +150,7 @@ public class AccountTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    @Test public void signOutJ6() throws Exception {
+    @Test public void signOut() throws Exception {
         String name = Env.name("out");
         String token = Env.signIn(name, 0);
         HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -164,7 +164,7 @@ public class AccountTest {
         assertSignedOut(b, name);
     }
 
-    @Test public void keysScreenJ14() throws Exception {
+    @Test public void keysScreen() throws Exception {
         String name = Env.name("kee"), peer = Env.name("pee");
         Env.signIn(name, 0);
         Env.user(peer, 1);

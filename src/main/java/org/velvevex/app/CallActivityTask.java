@@ -21,8 +21,8 @@ public final class CallActivityTask implements Async.Done, Async.Work, ActivityR
     /**
      * Permission results arrive as a Map, and method is not consulted here.
      */
-    @Override public void onActivityResult(Object task) {
-        CallActivity.onPermissionsResult(this.activity, (Map) task);
+    @Override public void onActivityResult(Object result) {
+        CallActivity.onPermissionsResult(this.activity, (Map) result);
     }
 
     @Override public void done(Object result, Exception error) {
